@@ -1,0 +1,19 @@
+package app.bridge
+
+import android.content.DialogInterface
+import android.view.View
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.jaltanex.browser.R
+import k.h_2
+
+class BottomSheetShowListener(private val host: h_2) : DialogInterface.OnShowListener {
+    override fun onShow(dialog: DialogInterface?) {
+        // If the sheet view cannot be found, the dialog is left in its default state.
+        val sheet = host.findViewById<View>(R.id.design_bottom_sheet)
+        if (sheet != null) {
+            val behavior = BottomSheetBehavior.from(sheet)
+            behavior.s(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.J = true
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.bridge;
+
+import com.jaltanex.browser.BrowserTab;
+import com.jaltanex.browser.MainActivity;
+
+import app.bridge.VoidCallback;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Reports whether the tab's WebView can still scroll up; false means it sits at the top.
+ */
+public final class CanScrollCallback implements VoidCallback {
+    public final int mode;
+    public final BrowserTab tab;
+
+    public CanScrollCallback(BrowserTab browserTab, int mode) {
+        this.mode = mode;
+        this.tab = browserTab;
+    }
+
+    @Override
+    public final Object invoke() {
+        BrowserTab tab = this.tab;
+        switch (this.mode) {
+            case 0:
+                WeakReference weakReference = MainActivity.instanceRef;
+                // -1 checks upward scrolling. Both modes give the same answer.
+                return Boolean.valueOf(tab.getWebView().canScrollVertically(-1));
+            default:
+                WeakReference weakReference2 = MainActivity.instanceRef;
+                return Boolean.valueOf(tab.getWebView().canScrollVertically(-1));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.bridge
+
+class DownloadIdMatcher(val target: DownloadItem) : (DownloadItem) -> Boolean {
+
+    override fun invoke(candidate: DownloadItem): Boolean {
+        return candidate.downloadId == target.downloadId
+    }
+}

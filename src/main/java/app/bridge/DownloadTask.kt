@@ -1,0 +1,152 @@
+package app.bridge
+
+import android.content.Context
+import android.net.Uri
+import com.jaltanex.browser.MainActivity
+import callbacks.CallbackRunnable
+import e0.a_2
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.ArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+/**
+ * Runs one download: probes the URL, splits it into byte ranges when the server takes ranges, and
+ * falls back to a single connection if the split attempt fails.
+ */
+class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: String?, val folderUri: U.b, val bridge: DownloadManager, activity: MainActivity, readNotifier: DownloadListener?) : Runnable {
+        val activity: Context = activity
+        val readNotifier: a_2? = readNotifier
+
+        override fun run() {
+            val item = task
+            val manager = bridge
+            val context = activity
+            var isDynamicFailure = false
+            // Set once the multi-threaded path is taken; a failure there is retried over a single connection
+            var multiThreaded = false
+            lateinit var failureMessage: Throwable
+            try {
+                val totalFileSize: Long;
+                val threadCount: Int;
+
+                item.status = "Downloading"
+                item.startTime = System.currentTimeMillis()
+                item.lastTime = System.currentTimeMillis()
+                val link = URL(rawUrl)
+                var connection = link.openConnection() as HttpURLConnection
+                connection.connectTimeout = 10000
+                connection.readTimeout = 10000
+                // A HEAD probe is tried first; any non-2xx answer is retried as a GET so size and
+                // range support can still be read.
+                connection.requestMethod = "HEAD"
+                if (referer != null && referer.isNotEmpty()) {
+                    // The referer parameter is sent as the User-Agent header, not as Referer.
+                    connection.setRequestProperty("User-Agent", referer)
+                }
+                var responseCode = connection.responseCode
+                if (responseCode !in 200..299) {
+                    connection.disconnect()
+                    connection = link.openConnection() as HttpURLConnection; connection.connectTimeout = 10000; connection.readTimeout = 10000; connection.requestMethod = "GET"; if (referer != null && referer.isNotEmpty()) { connection.setRequestProperty("User-Agent", referer) }; responseCode = connection.responseCode
+                }
+                // -1 when the server sends no length; every size check below treats that like zero
+                // and takes the single-connection path.
+                totalFileSize = connection.contentLengthLong;
+                // Despite its name, this flag means the server accepts byte ranges: either it
+                // advertises "Accept-Ranges: bytes" or the probe came back 206.
+                isDynamicFailure = connection.getHeaderField("Accept-Ranges")?.equals("bytes", true) == true || responseCode == 206
+                connection.disconnect()
+                
+                if (item.isCancelled) throw InterruptedException("Cancelled")
+                item.totalBytes = totalFileSize
+                // Over 10 MiB with ranges uses 16 parts, over 2 MiB uses 8, anything else one
+                // connection. E.g. 12 MiB gets 16 parts of 786432 bytes.
+                threadCount = if (isDynamicFailure && totalFileSize > 10485760L) 16 
+                             else if (isDynamicFailure && totalFileSize > 2097152L) 8 
+                             else 1
+
+                // The file is pre-sized so each range writer can seek to its own offset without
+                // the others having written yet.
+                val raf: RandomAccessFile = RandomAccessFile(folderUri.c as File, "rw")
+                if (totalFileSize > 0L) raf.setLength(totalFileSize)
+                raf.close()
+
+                val partitionSize: Long = if (totalFileSize > 0L) totalFileSize / threadCount else 0L
+                manager.handler.post(ProgressUpdater(item, manager, context, readNotifier))
+
+                if (threadCount > 1 && totalFileSize > 0L) {
+                    multiThreaded = true
+                    val list = Executors.newFixedThreadPool(threadCount)
+                    val futures: MutableList<Future<*>> = ArrayList()
+                    for (i in 0 until threadCount) {
+                        val rangeS: Long = i * partitionSize
+                        // The last part runs to the end, picking up the remainder of the division.
+                        // E.g. 10000001 bytes over 8 parts: the last part is 1250001 bytes.
+                        val rangeE: Long = if (i == threadCount - 1) totalFileSize - 1 else (i + 1) * partitionSize - 1
+                        val rangeTask: RangeDownloader = RangeDownloader(task, rangeS, rangeE, bridge, context, rawUrl, referer, this.folderUri)
+                        futures.add(list.submit(rangeTask))
+                    }
+                    list.shutdown()
+                    for (f in futures) {
+                        // get() rethrows a range writer's exception wrapped in ExecutionException,
+                        // sending control to the catch below.
+                        f.get()
+                    }
+                } else {
+                    manager.performDownload(context, item, rawUrl, referer, folderUri.c as File, isDynamicFailure)
+                }
+                if (item.isCancelled) throw InterruptedException("Cancelled")
+                item.status = "Completed"
+                item.progress = 100
+                item.speedText = "Finished"
+                android.media.MediaScannerConnection.scanFile(context, arrayOf((folderUri.c as File).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
+                    override fun onScanCompleted(path: String?, uri: Uri?) {}
+                })
+                manager.showNotification(context, task)
+                manager.handler.post(DownloadToastTask(activity, task, manager, 1))
+                return
+            } catch (e: Exception) {
+                failureMessage = e
+            }
+
+            // Progress is reset because the parallel writers already counted bytes the
+            // single-connection retry will fetch again.
+            if (multiThreaded && !item.isCancelled) {
+                try {
+                    item.downloadedBytes.set(0L)
+                    manager.performDownload(context, item, rawUrl, referer, folderUri.c as File, false)
+                    if (item.isCancelled) throw InterruptedException("Cancelled")
+                    item.status = "Completed"
+                    item.progress = 100
+                    item.speedText = "Finished"
+                    android.media.MediaScannerConnection.scanFile(context, arrayOf((folderUri.c as File).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
+                        override fun onScanCompleted(path: String?, uri: Uri?) {}
+                    })
+                    manager.showNotification(context, task)
+                    manager.handler.post(DownloadToastTask(activity, task, manager, 2))
+                    return
+                } catch (e: Exception) {
+                    // The first failure is the one reported below
+                }
+            }
+
+            // A cancel can surface directly or as the cause of an ExecutionException from a range
+            // writer; both count as cancelled, not failed.
+            if (!item.isCancelled && failureMessage !is InterruptedException && failureMessage.cause !is InterruptedException) {
+                failureMessage.printStackTrace()
+                item.status = "Failed"
+                item.speedText = "Error"
+                manager.handler.post(DeferredTask(activity, failureMessage, manager, 1))
+            } else {
+                item.status = "Cancelled"
+                item.speedText = "Cancelled"
+                // A cancelled download leaves no partial file behind.
+                try { if ((folderUri.c as File).exists()) (folderUri.c as File).delete() } catch (e: Exception) {}
+            }
+            manager.showNotification(context, task)
+            manager.handler.post(CallbackRunnable(bridge, 5))
+        }
+    }

@@ -1,0 +1,56 @@
+package app.bridge;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import app.bridge.VoidCallback;
+
+/**
+ * Shows a short toast for a download and then notifies the manager's listener, if one is set.
+ */
+public final class DownloadToastTask implements Runnable {
+    public final int kind;
+    public final Context context;
+    public final DownloadItem download;
+    public final DownloadManager callbacks;
+
+    public DownloadToastTask(Context context, DownloadItem downloadItem, DownloadManager downloadManager, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.download = downloadItem;
+        this.callbacks = downloadManager;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 reports cancellation; every other kind reports completion.
+        switch (this.kind) {
+            case 0:
+                Toast.makeText(this.context, "Download cancelled: " + this.download.fileName, 0).show();
+                // The listener is read at run time, so one set or cleared after posting is
+                // honoured.
+                VoidCallback voidCallback = this.callbacks.listener;
+                if (voidCallback != null) {
+                    voidCallback.invoke();
+                    break;
+                }
+                break;
+            case 1:
+                Toast.makeText(this.context, "Download complete: " + this.download.fileName, 0).show();
+                VoidCallback voidCallback1 = this.callbacks.listener;
+                if (voidCallback1 != null) {
+                    voidCallback1.invoke();
+                    break;
+                }
+                break;
+            default:
+                Toast.makeText(this.context, "Download complete: " + this.download.fileName, 0).show();
+                VoidCallback voidCallback2 = this.callbacks.listener;
+                if (voidCallback2 != null) {
+                    voidCallback2.invoke();
+                    break;
+                }
+                break;
+        }
+    }
+}

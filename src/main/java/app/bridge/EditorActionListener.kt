@@ -1,0 +1,52 @@
+package app.bridge
+
+import android.content.Context
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.TextView
+
+import com.jaltanex.browser.MainActivity
+
+class EditorActionListener(
+    val activity: MainActivity,
+    val mode: Int
+) : TextView.OnEditorActionListener {
+
+    private fun onSearchAction(actionId: Int, event: KeyEvent?): Boolean {
+        val act = activity
+        // Key code 66 is KEYCODE_ENTER. It is accepted alongside the IME action for hardware
+        // keyboards.
+        val isEnter = event != null && event.keyCode == 66
+        // IME action 2 is IME_ACTION_GO.
+        if (actionId == 2 || isEnter) {
+            act.suggestionsList.visibility = View.GONE
+            act.navigateTo(act.addressInput.text.toString())
+            return true
+        }
+        return false
+    }
+
+    private fun onFindAction(actionId: Int, event: KeyEvent?): Boolean {
+        val act = activity
+        val isEnter = event != null && event.keyCode == 66
+        // IME action 6 is IME_ACTION_DONE. It jumps to the next match forward and then hides the
+        // keyboard.
+        if (actionId == 6 || isEnter) {
+            act.getActiveWebView()?.findNext(true)
+            val imm = act.getSystemService(Context.INPUT_METHOD_SERVICE)
+                    as InputMethodManager
+            imm.hideSoftInputFromWindow(act.findInput.windowToken, 0)
+            return true
+        }
+        return false
+    }
+
+    override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        // Mode 0 handles the address bar and any other mode handles the find-in-page field.
+        return when (this.mode) {
+            0 -> this.onSearchAction(actionId, event)
+            else -> this.onFindAction(actionId, event)
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.bridge;
+
+import com.jaltanex.browser.MainActivity;
+
+import app.bridge.BooleanCallback;
+
+import java.lang.ref.WeakReference;
+import java.util.function.Predicate;
+
+/**
+ * Adapts a callback to Predicate for removeIf. Both modes give the same result.
+ */
+public final class HistoryFilterPredicate implements Predicate {
+    public final int mode;
+    public final BooleanCallback predicate;
+
+    public HistoryFilterPredicate(BooleanCallback booleanCallback, int mode) {
+        this.mode = mode;
+        this.predicate = booleanCallback;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        BooleanCallback booleanCallback = this.predicate;
+        switch (this.mode) {
+            case 0:
+                WeakReference weakReference = MainActivity.instanceRef;
+                // The callback must return a Boolean; null or another type throws here.
+                return ((Boolean) booleanCallback.invoke(obj)).booleanValue();
+            default:
+                WeakReference weakReference2 = MainActivity.instanceRef;
+                return ((Boolean) booleanCallback.invoke(obj)).booleanValue();
+        }
+    }
+}

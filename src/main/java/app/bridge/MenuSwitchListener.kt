@@ -1,0 +1,80 @@
+package app.bridge
+
+import android.widget.CompoundButton
+import android.widget.Toast
+import com.jaltanex.browser.MainActivity
+import k.h_2
+
+/**
+ * The mode picks which menu switch this listens to: 0 auto-scroll, 1 ad blocker, 2 night mode,
+ * anything else desktop mode.
+ */
+class MenuSwitchListener : CompoundButton.OnCheckedChangeListener {
+        val mode: Int
+        val activity: MainActivity
+        val dialog: h_2
+
+        constructor(dialogHost: MainActivity, dialogHost2: h_2) {
+            // This constructor is always for the ad blocker switch.
+            mode = 1
+            activity = dialogHost
+            dialog = dialogHost2
+        }
+
+        constructor(dialogHost: h_2, dialogHost2: MainActivity, mode: Int) {
+            this.mode = mode
+            dialog = dialogHost
+            activity = dialogHost2
+        }
+
+        override fun onCheckedChanged(v: CompoundButton, isChecked: Boolean) {
+            val activity = activity
+            val dialog = dialog
+            when (mode) {
+                0 -> {
+                    dialog.dismiss()
+                    val tab = activity.tabs.find { it.id == activity.currentTabId }
+                    if (tab != null) {
+                        tab.setAutoScrolling(isChecked)
+                        val h = activity.handler
+                        if (isChecked) {
+                            // Any pending auto-scroll runnable is removed first so two never run
+                            // at once.
+                            activity.autoScrollRunnable?.let { h.removeCallbacks(it) }
+                            activity.autoScrollRunnable = ProgressTicker(activity, 0)
+                            h.post(activity.autoScrollRunnable!!)
+                        } else {
+                            activity.autoScrollRunnable?.let {
+                                h.removeCallbacks(it)
+                                activity.autoScrollRunnable = null
+                            }
+                        }
+                    }
+                }
+                1 -> {
+                    activity.adBlockEnabled = isChecked
+                    Toast.makeText(activity, if (isChecked) "Ad Blocker ON" else "Ad Blocker OFF", Toast.LENGTH_SHORT).show()
+                    // Every tab reloads so the new ad-block setting applies to pages already
+                    // loaded.
+                    for (tab in activity.tabs) tab.webView.reload()
+                    dialog.dismiss()
+                }
+                2 -> {
+                    dialog.dismiss()
+                    activity.setNightMode(isChecked)
+                }
+                else -> {
+                    dialog.dismiss()
+                    activity.desktopModeEnabled = isChecked
+                    activity.tabs.forEach {
+                        // Start-page tabs keep their settings and are not reloaded.
+                        if (it.url != activity.startPageUrl()) {
+                            it.setDesktopMode(isChecked)
+                            MainActivity.applyTabSettings(it)
+                            it.webView.reload()
+                        }
+                    }
+                }
+            }
+        }
+    }

@@ -1,0 +1,90 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import com.jaltanex.browser.MainActivity;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+/**
+ * Mode 0 passes a payload to the activity; mode 1 opens a local file in an external app.
+ */
+public final class OpenFileRunnable implements Runnable
+{
+    public final String filePath;
+    public final MainActivity activity;
+    public final int mode;
+
+    /**
+     * The third argument only selects this constructor and is never stored.
+     */
+    public OpenFileRunnable(MainActivity mainActivity, String str, String str2)
+    {
+        this.mode = 0;
+        this.activity = mainActivity;
+        this.filePath = str;
+    }
+
+    public OpenFileRunnable(MainActivity mainActivity, String str)
+    {
+        this.mode = 1;
+        this.filePath = str;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run()
+    {
+        MainActivity mainActivity = this.activity;
+        String str = this.filePath;
+        switch (this.mode)
+        {
+            case 0:
+                WeakReference mainRef = MainActivity.instanceRef;
+                mainActivity.handlePayload(str);
+                return;
+            default:
+                File file = new File(str);
+                String str2;
+                if (file.exists())
+                {
+                    Intent intent = new  Intent("android.intent.action.VIEW");
+                    // A content URI from FileProvider is used instead of a file URI, which other
+                    // apps cannot be given directly; the authority must match the provider
+                    // declared with the package name plus .fileprovider.
+                    Uri uri = FileProvider.getUriForFile(mainActivity,
+                            mainActivity.getPackageName() + ".fileprovider", file);
+                    // The file URI is built only to extract the extension for the MIME lookup.
+                    String fromFile = Uri.fromFile(file).toString();
+                    String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                            MimeTypeMap.getFileExtensionFromUrl(fromFile));
+                    intent.setDataAndType(uri, mimeTypeFromExtension == null ? "*/*" : mimeTypeFromExtension);
+                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app read the
+                    // content URI.
+                    intent.addFlags(1);
+                    try
+                    {
+                        mainActivity.startActivity(intent);
+                        return;
+                    }
+                    catch (Exception unused)
+                    {
+                        str2 = "No app found to open file";
+                    }
+                }
+                else
+                {
+                    str2 = "File not found";
+                }
+                // Reached for a missing file or when no handler was found; successful launches
+                // return earlier.
+                Toast.makeText(mainActivity, str2, 0).show();
+        }
+    }
+}

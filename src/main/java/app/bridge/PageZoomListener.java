@@ -1,0 +1,30 @@
+package app.bridge;
+
+import com.jaltanex.browser.MainActivity;
+
+import app.bridge.BiArgCallback;
+import app.bridge.UnitInstance;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Receives a flag and an amount from a two-argument callback and applies them on the UI thread.
+ */
+public final class PageZoomListener implements BiArgCallback {
+    public final MainActivity activity;
+
+    public PageZoomListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke(Object flag, Object amount) {
+        WeakReference weakReference = MainActivity.instanceRef;
+        // The arguments must be a Boolean and a Float, or these casts throw.
+        boolean booleanValue = ((Boolean) flag).booleanValue();
+        float floatValue = ((Float) amount).floatValue();
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new PullRefreshUpdater(booleanValue, floatValue, activity));
+        return UnitInstance.INSTANCE;
+    }
+}

@@ -1,0 +1,101 @@
+package app.bridge
+
+import android.content.Context
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Downloads bytes rangeStart..rangeEnd inclusive into the shared file, resuming after partial
+ * reads and giving up after 36 waits or failures.
+ */
+class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd: Long, val bridge: DownloadManager, val host: Context, val rawUrl: String, val referer: String?, val folderUri: U.b) : Runnable {
+        override fun run() {
+            val task = task
+            var totalBytesReadInThread: Long = 0
+            var threadRetryCount = 0
+            var connection: HttpURLConnection? = null
+            
+            while (threadRetryCount < 36) {
+                // Throwing here ends the task, and DownloadTask sees it as cancellation.
+                if (task.isCancelled) throw InterruptedException("Cancelled")
+                
+                // Resumes right after the bytes this thread already wrote, so a retry does not
+                // refetch them.
+                val currentStart = rangeStart + totalBytesReadInThread
+                if (currentStart > rangeEnd) break
+                
+                if (!bridge.isNetworkAvailable(host)) {
+                    task.status = "Waiting for network"
+                    task.speedText = "Waiting..."
+                    bridge.showNotification(host, task)
+                    // Each 5 s network wait uses up one of the 36 attempts, so about three minutes
+                    // offline ends the range.
+                    Thread.sleep(5000)
+                    threadRetryCount++
+                    continue
+                }
+                
+                try {
+                    task.status = "Downloading"
+                    val url = URL(rawUrl)
+                    val c = url.openConnection() as HttpURLConnection
+                    connection = c
+                    c.connectTimeout = 15000
+                    c.readTimeout = 15000
+                    c.requestMethod = "GET"
+                    if (referer != null && referer.isNotEmpty()) {
+                        c.setRequestProperty("User-Agent", referer)
+                    }
+                    c.setRequestProperty("Range", "bytes=" + currentStart + "-" + rangeEnd)
+                    
+                    val responseCode = c.responseCode
+                    if (responseCode != 206 && responseCode != 200) {
+                        throw java.io.IOException("Server returned invalid response: $responseCode")
+                    }
+                    // A 200 reply sends the whole body from byte 0; that is only acceptable on the
+                    // first attempt, when the write also starts at rangeStart.
+                    if (responseCode == 200 && currentStart > rangeStart) {
+                         throw java.io.IOException("Server does not support partial ranges")
+                    }
+                    
+                    val file = RandomAccessFile(folderUri.c as File, "rw")
+                    file.seek(currentStart)
+                    val inputStream = BufferedInputStream(c.inputStream, 131072)
+                    val buffer = ByteArray(131072)
+                    var bytesRead: Int
+                    // With a 200 on the first attempt, the full body is written from rangeStart
+                    // onward, not stopped at rangeEnd.
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        if (task.isCancelled) {
+                            file.close()
+                            throw InterruptedException("Cancelled")
+                        }
+                        file.write(buffer, 0, bytesRead)
+                        task.downloadedBytes.addAndGet(bytesRead.toLong())
+                        totalBytesReadInThread += bytesRead
+                    }
+                    file.close()
+                    break
+                } catch (e: Exception) {
+                    // The file is not closed when a write or read fails here; only cancellation
+                    // closes it before throwing.
+                    threadRetryCount++
+                } finally {
+                    connection?.disconnect()
+                }
+                // A failed attempt waits the same way as a lost connection before retrying
+                task.status = "Waiting for network"
+                task.speedText = "Waiting..."
+                bridge.showNotification(host, task)
+                Thread.sleep(5000)
+            }
+            
+            // Reaching 36 attempts is reported as a timeout even when the cause was server errors.
+            if (threadRetryCount >= 36) {
+                throw java.io.IOException("Download timed out waiting for connection")
+            }
+        }
+    }

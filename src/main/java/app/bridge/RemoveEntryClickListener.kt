@@ -1,0 +1,37 @@
+package app.bridge
+
+import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import app.state.ListTypeRef
+import app.widget.ListPanel
+import com.jaltanex.browser.MainActivity
+
+/**
+ * Removes one bookmark or history entry from the preferences and redraws the list.
+ */
+class RemoveEntryClickListener(
+        val activity: MainActivity,
+        val entryType: ListTypeRef,
+        val entryKey: String,
+        val row: View,
+        val container: LinearLayout,
+        val panel: ListPanel
+) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        val prefs = activity.getSharedPreferences("jaltanex_browser", Context.MODE_PRIVATE)
+        val prefKey: String
+        val set: MutableSet<String>
+        if (entryType.value == "bookmarks") {
+            prefKey = "bookmarks"
+            set = prefs.getStringSet(prefKey, mutableSetOf<String>())?.toMutableSet() ?: mutableSetOf()
+        } else {
+            prefKey = "history"
+            set = prefs.getStringSet(prefKey, mutableSetOf<String>())?.toMutableSet() ?: mutableSetOf()
+        }
+        set.remove(entryKey)
+        prefs.edit().putStringSet(prefKey, set).apply()
+        MainActivity.refreshEntryList(entryType, row, container, activity, panel)
+    }
+}

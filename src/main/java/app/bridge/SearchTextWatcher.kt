@@ -1,0 +1,77 @@
+package app.bridge
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.KeyEvent
+import android.view.View
+
+import com.google.android.material.search.SearchView
+import com.jaltanex.browser.MainActivity
+
+/**
+ * The target type depends on mode: MainActivity for modes 0 and 1, SearchView for any other mode.
+ */
+class SearchTextWatcher(val target: KeyEvent.Callback, val mode: Int) : TextWatcher {
+
+	private fun handleEditable1(editable: Editable?) {}
+
+	private fun handleEditable2(editable: Editable?) {}
+	private fun handleEditable3(editable: Editable?) {}
+
+	override fun afterTextChanged(s: Editable?) {
+
+		when (this.mode) {
+			0 -> this.handleEditable1(s)
+			1 -> this.handleEditable2(s)
+			2 -> this.handleEditable3(s)
+		}
+	}
+
+	private fun beforeRange(start: Int, count: Int, after: Int, sequence: CharSequence?) {}
+
+	override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+		when (this.mode) {
+			0 -> this.beforeRange(start, count, after, s)
+			1 -> this.beforeRange(start, count, after, s)
+			else -> this.beforeRange(start, count, after, s)
+		}
+	}
+
+
+	private fun onReplacedRange(start: Int, before: Int, count: Int, sequence: CharSequence?) {}
+
+	private fun onRangeChanged(start: Int, before: Int, count: Int, sequence: CharSequence?) {}
+
+	override fun onTextChanged(
+		sequence: CharSequence?,
+		start: Int,
+		before: Int,
+		count: Int
+	) {
+		when (this.mode) {
+			0 -> {
+				// A null sequence becomes an empty query, and surrounding whitespace is dropped
+				// before suggestions are looked up.
+				val query = sequence?.toString()?.trim()?.toString() ?: ""
+				val act = target as MainActivity
+				// Suggestions update only while the address bar has focus, so text set by code
+				// while it is unfocused does not open the list.
+				if (act.addressInput.hasFocus()) {
+					act.updateSuggestions(query)
+				}
+			}
+			1 -> {
+				val act = target as MainActivity
+				// A null sequence turns into the string "null" here, because toString is called on
+				// a nullable value.
+				act.getActiveWebView()?.findAllAsync(sequence.toString())
+			}
+			else -> {
+				val sv = target as SearchView
+				// Shows sv.k only while there is text. The sequence is asserted non-null.
+				sv.k.setVisibility(if (sequence!!.length > 0) View.VISIBLE else View.GONE)
+			}
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package app.bridge;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.jaltanex.browser.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+import U.DownloadTarget;
+
+import k.AppDialog;
+
+/**
+ * Click handler for the two tabs in the dialog: mode 0 selects bookmarks, any other mode history.
+ */
+public final class TabSwitchListener implements View.OnClickListener
+{
+    public final int mode;
+    public final DownloadTarget tabState;
+    public final TextView activeTab;
+    public final MainActivity activity;
+    public final TextView inactiveTab;
+    public final View contentView;
+    public final LinearLayout layout;
+    public final AppDialog tabContainer;
+
+    /**
+     * The caller passes the clicked tab as textView and the other as textView2, so the same code
+     * highlights whichever one was tapped.
+     */
+    public TabSwitchListener(DownloadTarget downloadTarget, TextView textView, MainActivity mainActivity, TextView textView2, View view, LinearLayout linearLayout, AppDialog dialog, int mode)
+    {
+        this.mode = mode;
+        this.tabState = downloadTarget;
+        this.activeTab = textView;
+        this.activity = mainActivity;
+        this.inactiveTab = textView2;
+        this.contentView = view;
+        this.layout = linearLayout;
+        this.tabContainer = dialog;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View clickedView)
+    {
+        DownloadTarget tabState = this.tabState;
+        TextView activeTab = this.activeTab;
+        MainActivity activity = this.activity;
+        TextView inactiveTab = this.inactiveTab;
+        View contentView = this.contentView;
+        LinearLayout layout = this.layout;
+        AppDialog tabContainer = this.tabContainer;
+        switch (this.mode)
+        {
+            case 0:
+            {
+                WeakReference mainRef = MainActivity.instanceRef;
+                // The tab name is stored before showTabContent runs, which reads it to choose what
+                // to list.
+                tabState.c = "bookmarks";
+                // Selected styling goes on the tapped tab and the other is cleared, so exactly one
+                // tab looks active.
+                activeTab.setBackgroundResource(2131165311);
+                activeTab.setTextColor(ContextCompat.getColor(activity, 2131034898));
+                inactiveTab.setBackground(null);
+                inactiveTab.setTextColor(ContextCompat.getColor(activity, 2131034897));
+                // Content is rebuilt after the highlight swap; both branches differ only in the
+                // tab name written.
+                MainActivity.showTabContent(tabState, contentView, layout, activity, tabContainer);
+                return;
+            }
+            default:
+            {
+                WeakReference mainRef = MainActivity.instanceRef;
+                // Same steps as the bookmarks branch with the history tab name.
+                tabState.c = "history";
+                activeTab.setBackgroundResource(2131165311);
+                activeTab.setTextColor(ContextCompat.getColor(activity, 2131034898));
+                inactiveTab.setBackground(null);
+                inactiveTab.setTextColor(ContextCompat.getColor(activity, 2131034897));
+                MainActivity.showTabContent(tabState, contentView, layout, activity, tabContainer);
+                return;
+            }
+        }
+    }
+}

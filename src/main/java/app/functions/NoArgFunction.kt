@@ -1,0 +1,9 @@
+package app.functions
+
+import app.callbacks.Transform
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Base for zero-argument lambdas returning Unit; arity 0 is passed to Lambda.
+ */
+abstract class NoArgFunction protected constructor() : Lambda<Unit>(0), Transform<Unit>
