@@ -1,26 +1,13 @@
 package app.address
 
 import android.view.View
-import app.bridge.MainActivityTask
+import app.bridge.UiTask as MainActivityTask
 import com.jaltanex.browser.MainActivity
 
 class AddressFocusListener(val target: Any, val mode: Int) : View.OnFocusChangeListener {
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         when (mode) {
-            0 -> {
-                val handler = target as AddressSuggestionsHandler
-                handler.updateIcon(handler.shouldShowIcon())
-            }
-            1 -> {
-                val state = target as AddressInputState
-                state.focused = hasFocus
-                state.refreshIcon()
-                if (!hasFocus) {
-                    state.setIconChecked(false)
-                    state.needsRefresh = false
-                }
-            }
             else -> {
                 val activity = target as MainActivity
                 if (!hasFocus) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.jaltanex.browser.R
-import k.h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
 
 class BottomSheetShowListener(private val host: h_2) : DialogInterface.OnShowListener {
     override fun onShow(dialog: DialogInterface?) {
@@ -12,8 +12,8 @@ class BottomSheetShowListener(private val host: h_2) : DialogInterface.OnShowLis
         val sheet = host.findViewById<View>(R.id.design_bottom_sheet)
         if (sheet != null) {
             val behavior = BottomSheetBehavior.from(sheet)
-            behavior.s(BottomSheetBehavior.STATE_EXPANDED)
-            behavior.J = true
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            behavior.skipCollapsed = true
         }
     }
 }

@@ -45,7 +45,7 @@ class BridgeTask private constructor(
             }
             else -> {
                 // mode 1 – VPN
-                activity.activeVpnUrl = url
+                activity.activeLocation = url
                 val hostPort = url
                 var parsed = extra
                 if (parsed.isBlank()) {
@@ -53,8 +53,8 @@ class BridgeTask private constructor(
                 }
                 if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
                     val finalUrl = when {
-                        parsed.startsWith("socks5://") -> k0.l_2.r0(parsed, "socks5://", "socks://")
-                        parsed.startsWith("socks4://") -> k0.l_2.r0(parsed, "socks4://", "socks://")
+                        parsed.startsWith("socks5://") -> parsed.replace("socks5://", "socks://")
+                        parsed.startsWith("socks4://") -> parsed.replace("socks4://", "socks://")
                         parsed.startsWith("socks://") ||
                         parsed.startsWith("http://") ||
                         parsed.startsWith("https://") -> parsed
@@ -62,7 +62,7 @@ class BridgeTask private constructor(
                     }
                     val cfg = ProxyConfig.Builder().addProxyRule(finalUrl).build()
                     val exec = ThreadDispatcher(1)
-                    ProxyController.getInstance().setProxyOverride(cfg, exec, ProxyOverrideCallback(activity, -1L, finalUrl))
+                    ProxyController.getInstance().setProxyOverride(cfg, exec, VpnNotifier(activity, -1L, finalUrl))
                     activity.vpnEnabled = true
                     activity.activeProxy = finalUrl
                 } else {

@@ -4,12 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.view.View
 import android.widget.Toast
-import androidx.constraintlayout.motion.widget.ViewTransition
 import androidx.core.content.res.ResourcesCompat
-import androidx.fragment.app.strictmode.FragmentStrictMode
-import androidx.fragment.app.strictmode.Violation
-import androidx.lifecycle.DispatchQueue
-import androidx.profileinstaller.ProfileInstallerInitializer
 import com.jaltanex.browser.BrowserTab
 import com.jaltanex.browser.MainActivity
 import org.json.JSONObject
@@ -35,7 +30,7 @@ class BridgeUiAction(
                 }
                 val quoted = JSONObject.quote(content)
                 val js = "updateSourceViewer($quoted)"
-                (target as DevToolsBridge).devToolsWv.evaluateJavascript(js, null)
+                (target as DevToolsBridge).devToolsWebView.evaluateJavascript(js, null)
             }
             1 -> {
                 val wv = (target as DevToolsBridge).getActiveWebView()
@@ -64,20 +59,15 @@ class BridgeUiAction(
                 }
             }
             3 -> {
-                MainActivity.disableVpn(payload as MainActivity)
+                (payload as MainActivity).disconnectVpn()
                 (target as VpnBridge).getVpnWebView().evaluateJavascript("onVpnStatusChanged(false, '', '')", null)
             }
             4 -> {
                 val tabId = (target as BrowserTab).id
-                val ref = MainActivity.activityRef
-                (payload as MainActivity).switchToTab(tabId)
+                val ref = MainActivity.instanceRef
+                (payload as MainActivity).activateTab(target)
             }
-            5 -> ViewTransition.a(payload as ViewTransition, target as Array<View>)
-            6 -> ResourcesCompat.FontCallback.a(payload as ResourcesCompat.FontCallback, target as Typeface)
-            7 -> DispatchQueue.a(payload as DispatchQueue, target as Runnable)
-            8 -> ProfileInstallerInitializer.a(payload as ProfileInstallerInitializer, target as Context)
-            9 -> FragmentStrictMode.a(payload as FragmentStrictMode.Policy, target as Violation)
-            else -> FragmentStrictMode.b(payload as String, target as Violation)
+            6 -> (payload as ResourcesCompat.FontCallback).onFontRetrieved(target as Typeface)
         }
     }
 }

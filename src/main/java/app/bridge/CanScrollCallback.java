@@ -3,14 +3,14 @@ package app.bridge;
 import com.jaltanex.browser.BrowserTab;
 import com.jaltanex.browser.MainActivity;
 
-import app.bridge.VoidCallback;
+import kotlin.jvm.functions.Function0;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Reports whether the tab's WebView can still scroll up; false means it sits at the top.
  */
-public final class CanScrollCallback implements VoidCallback {
+public final class CanScrollCallback implements Function0<Boolean> {
     public final int mode;
     public final BrowserTab tab;
 
@@ -20,7 +20,7 @@ public final class CanScrollCallback implements VoidCallback {
     }
 
     @Override
-    public final Object invoke() {
+    public final Boolean invoke() {
         BrowserTab tab = this.tab;
         switch (this.mode) {
             case 0:

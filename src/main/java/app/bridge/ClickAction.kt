@@ -30,7 +30,7 @@ class ClickAction(private val activity: MainActivity, private val target: Any, p
                 setPadding(0, 48, 0, 0)
             })
         } else {
-            val entry = target as AddressEntry
+            val entry = target as SuggestionItem
             activity.addressInput.setText(entry.fullText)
             // Puts the caret after the last character.
             activity.addressInput.setSelection(entry.fullText.length)

@@ -9,10 +9,10 @@ import java.util.concurrent.TimeUnit
 
 class DevToolsBridge(
     val activity: MainActivity,
-    val devToolsWv: WebView
+    @JvmField val devToolsWebView: WebView
 ) {
     fun getActiveWebView(): WebView? {
-        val tab = activity.tabs.firstOrNull { it.id == activity.currentTabId }
+        val tab = activity.tabs.firstOrNull { it.id == activity.inspectedTabId }
         return tab?.webView
     }
 
@@ -29,10 +29,10 @@ class DevToolsBridge(
     }
 
     fun isTrustedCaller(): Boolean {
-        val tab = activity.tabs.find { it.webView == devToolsWv }
+        val tab = activity.tabs.find { it.webView == devToolsWebView }
         val url = tab?.url?.takeIf { it.isNotEmpty() } ?: currentDevToolsUrl()
         val isTrusted = url.startsWith("file://") &&
-                k0.l_2.f0(url, "devtools.html", false)
+                url.contains("devtools.html", false)
         if (!isTrusted) {
             Log.e("JaltanexDevTools", "isTrustedCaller failed! URL is: $url")
         }
@@ -40,7 +40,7 @@ class DevToolsBridge(
     }
 
     private fun currentDevToolsUrl(): String {
-        val task = FutureTask<String> { devToolsWv.url ?: "" }
+        val task = FutureTask<String> { devToolsWebView.url ?: "" }
         activity.runOnUiThread(task)
         return try {
             task.get(2, TimeUnit.SECONDS)

@@ -16,7 +16,7 @@ class DownloadActionClickListener(val host: MainActivity, val download: Download
     override fun onClick(v: View?) {
         when (mode) {
             0 -> {
-                DownloadManager.instance.cancel(host, download.downloadId)
+                DownloadManager.instance.cancel(host, download.id)
             }
             1 -> {
                 val manager = DownloadManager.instance

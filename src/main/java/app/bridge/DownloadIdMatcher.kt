@@ -3,6 +3,6 @@ package app.bridge
 class DownloadIdMatcher(val target: DownloadItem) : (DownloadItem) -> Boolean {
 
     override fun invoke(candidate: DownloadItem): Boolean {
-        return candidate.downloadId == target.downloadId
+        return candidate.id == target.id
     }
 }

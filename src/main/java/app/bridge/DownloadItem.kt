@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 data class DownloadItem(
     val id: Int,
-    val fileName: String,
+    @JvmField val fileName: String,
     val url: String,
     val filePath: String,
     var totalBytes: Long = 0,

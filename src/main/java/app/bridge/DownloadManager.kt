@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Ref
 class DownloadManager {
 
     companion object {
-        val instance = DownloadManager()
+        @JvmField val instance = DownloadManager()
 
         /**
          * Only Wi-Fi, cellular and Ethernet count as usable; any lookup failure is treated as
@@ -219,7 +219,7 @@ class DownloadManager {
      */
     val executor: ExecutorService = Executors.newFixedThreadPool(8)
     val items = ArrayList<DownloadItem>()
-    var listener: (() -> Unit)? = null
+    @JvmField var listener: (() -> Any)? = null
     var nextId = 1
 
     fun cancel(context: Context, downloadId: Int) {
@@ -327,7 +327,7 @@ class DownloadManager {
         listenerObj.invoke()
 
         executor.execute(
-            FileDownloader(
+            DownloadTask(
                 newDownloadItem,
                 url,
                 userAgent,

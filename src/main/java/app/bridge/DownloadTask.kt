@@ -3,8 +3,6 @@ package app.bridge
 import android.content.Context
 import android.net.Uri
 import com.jaltanex.browser.MainActivity
-import callbacks.CallbackRunnable
-import e0.a_2
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
@@ -17,9 +15,9 @@ import java.util.concurrent.Future
  * Runs one download: probes the URL, splits it into byte ranges when the server takes ranges, and
  * falls back to a single connection if the split attempt fails.
  */
-class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: String?, val folderUri: U.b, val bridge: DownloadManager, activity: MainActivity, readNotifier: DownloadListener?) : Runnable {
+class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: String?, val folderUri: kotlin.jvm.internal.Ref.ObjectRef<File>, val bridge: DownloadManager, activity: MainActivity, readNotifier: (() -> Any)?) : Runnable {
         val activity: Context = activity
-        val readNotifier: a_2? = readNotifier
+        val readNotifier: (() -> Any)? = readNotifier
 
         override fun run() {
             val item = task
@@ -70,7 +68,7 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
 
                 // The file is pre-sized so each range writer can seek to its own offset without
                 // the others having written yet.
-                val raf: RandomAccessFile = RandomAccessFile(folderUri.c as File, "rw")
+                val raf: RandomAccessFile = RandomAccessFile(folderUri.element, "rw")
                 if (totalFileSize > 0L) raf.setLength(totalFileSize)
                 raf.close()
 
@@ -96,16 +94,16 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
                         f.get()
                     }
                 } else {
-                    manager.performDownload(context, item, rawUrl, referer, folderUri.c as File, isDynamicFailure)
+                    DownloadManager.performDownload(context, item, rawUrl, referer, folderUri.element, isDynamicFailure)
                 }
                 if (item.isCancelled) throw InterruptedException("Cancelled")
                 item.status = "Completed"
                 item.progress = 100
                 item.speedText = "Finished"
-                android.media.MediaScannerConnection.scanFile(context, arrayOf((folderUri.c as File).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
+                android.media.MediaScannerConnection.scanFile(context, arrayOf((folderUri.element).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
                     override fun onScanCompleted(path: String?, uri: Uri?) {}
                 })
-                manager.showNotification(context, task)
+                DownloadManager.showNotification(context, task)
                 manager.handler.post(DownloadToastTask(activity, task, manager, 1))
                 return
             } catch (e: Exception) {
@@ -117,15 +115,15 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
             if (multiThreaded && !item.isCancelled) {
                 try {
                     item.downloadedBytes.set(0L)
-                    manager.performDownload(context, item, rawUrl, referer, folderUri.c as File, false)
+                    DownloadManager.performDownload(context, item, rawUrl, referer, folderUri.element, false)
                     if (item.isCancelled) throw InterruptedException("Cancelled")
                     item.status = "Completed"
                     item.progress = 100
                     item.speedText = "Finished"
-                    android.media.MediaScannerConnection.scanFile(context, arrayOf((folderUri.c as File).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
+                    android.media.MediaScannerConnection.scanFile(context, arrayOf((folderUri.element).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
                         override fun onScanCompleted(path: String?, uri: Uri?) {}
                     })
-                    manager.showNotification(context, task)
+                    DownloadManager.showNotification(context, task)
                     manager.handler.post(DownloadToastTask(activity, task, manager, 2))
                     return
                 } catch (e: Exception) {
@@ -144,9 +142,9 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
                 item.status = "Cancelled"
                 item.speedText = "Cancelled"
                 // A cancelled download leaves no partial file behind.
-                try { if ((folderUri.c as File).exists()) (folderUri.c as File).delete() } catch (e: Exception) {}
+                try { if ((folderUri.element).exists()) (folderUri.element).delete() } catch (e: Exception) {}
             }
-            manager.showNotification(context, task)
-            manager.handler.post(CallbackRunnable(bridge, 5))
+            DownloadManager.showNotification(context, task)
+            manager.handler.post { manager.listener?.invoke() }
         }
     }

@@ -3,7 +3,7 @@ package app.bridge;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.bridge.VoidCallback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Shows a short toast for a download and then notifies the manager's listener, if one is set.
@@ -29,7 +29,7 @@ public final class DownloadToastTask implements Runnable {
                 Toast.makeText(this.context, "Download cancelled: " + this.download.fileName, 0).show();
                 // The listener is read at run time, so one set or cleared after posting is
                 // honoured.
-                VoidCallback voidCallback = this.callbacks.listener;
+                Function0 voidCallback = this.callbacks.listener;
                 if (voidCallback != null) {
                     voidCallback.invoke();
                     break;
@@ -37,7 +37,7 @@ public final class DownloadToastTask implements Runnable {
                 break;
             case 1:
                 Toast.makeText(this.context, "Download complete: " + this.download.fileName, 0).show();
-                VoidCallback voidCallback1 = this.callbacks.listener;
+                Function0 voidCallback1 = this.callbacks.listener;
                 if (voidCallback1 != null) {
                     voidCallback1.invoke();
                     break;
@@ -45,7 +45,7 @@ public final class DownloadToastTask implements Runnable {
                 break;
             default:
                 Toast.makeText(this.context, "Download complete: " + this.download.fileName, 0).show();
-                VoidCallback voidCallback2 = this.callbacks.listener;
+                Function0 voidCallback2 = this.callbacks.listener;
                 if (voidCallback2 != null) {
                     voidCallback2.invoke();
                     break;

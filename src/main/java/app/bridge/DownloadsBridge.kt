@@ -12,9 +12,9 @@ class DownloadsBridge(val activity: MainActivity) {
     @Throws(JSONException::class)
     fun getDownloadsJson(): String {
         val arr = JSONArray()
-        for (item in DownloadManager.getInstance().items) {
+        for (item in DownloadManager.instance.items) {
             val obj = JSONObject()
-            obj.put("id", item.downloadId)
+            obj.put("id", item.id)
             obj.put("fileName", item.fileName)
             obj.put("url", item.url)
             obj.put("filePath", item.filePath)
@@ -35,7 +35,7 @@ class DownloadsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun clearDownloads() {
-        val active = DownloadManager.getInstance().items
+        val active = DownloadManager.instance.items
         synchronized(active) {
             active.removeAll(FinishedDownloadFilter())
         }

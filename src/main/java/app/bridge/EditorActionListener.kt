@@ -33,7 +33,7 @@ class EditorActionListener(
         // IME action 6 is IME_ACTION_DONE. It jumps to the next match forward and then hides the
         // keyboard.
         if (actionId == 6 || isEnter) {
-            act.getActiveWebView()?.findNext(true)
+            act.currentWebView()?.findNext(true)
             val imm = act.getSystemService(Context.INPUT_METHOD_SERVICE)
                     as InputMethodManager
             imm.hideSoftInputFromWindow(act.findInput.windowToken, 0)

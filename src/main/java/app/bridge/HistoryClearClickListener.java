@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.jaltanex.browser.MainActivity;
 
-import app.bridge.SetOps;
-import dialogs.AppDialog;
+import kotlin.collections.CollectionsKt;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -30,16 +30,16 @@ public final class HistoryClearClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
     public final Object data;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
 
-    public HistoryClearClickListener(MainActivity activity, LinearLayout dialogView, AppDialog dialog) {
+    public HistoryClearClickListener(MainActivity activity, LinearLayout dialogView, BottomSheetDialog dialog) {
         this.mode = 0;
         this.activity = activity;
         this.data = dialogView;
         this.dialog = dialog;
     }
 
-    public HistoryClearClickListener(AppDialog dialog, MainActivity activity, String url) {
+    public HistoryClearClickListener(BottomSheetDialog dialog, MainActivity activity, String url) {
         this.mode = 1;
         this.dialog = dialog;
         this.activity = activity;
@@ -82,7 +82,7 @@ public final class HistoryClearClickListener implements View.OnClickListener {
                 // The dialog's list is emptied before it is shown again or replaced.
                 ViewGroup rootLayout = (LinearLayout) obj;
                 rootLayout.removeAllViews();
-                List filteredHistory = SetOps.toList(mutableSet);
+                List filteredHistory = CollectionsKt.toList(mutableSet);
                 // Nothing left: show a placeholder in place. Otherwise reopen the dialog to
                 // rebuild the list.
                 if (filteredHistory.isEmpty()) {
@@ -96,13 +96,13 @@ public final class HistoryClearClickListener implements View.OnClickListener {
                     rootLayout.addView(emptyText);
                 } else {
                     appCompatDialog.dismiss();
-                    activity.showHistoryDialog();
+                    activity.showHistory();
                 }
                 return;
             default:
                 WeakReference weakReference2 = MainActivity.instanceRef;
                 appCompatDialog.dismiss();
-                WebView wv = activity.getCurrentWebView();
+                WebView wv = activity.currentWebView();
                 // With no current WebView the URL is dropped.
                 if (wv != null) {
                     wv.loadUrl((String) obj);

@@ -2,7 +2,7 @@ package app.bridge;
 
 import com.jaltanex.browser.MainActivity;
 
-import app.bridge.BooleanCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.lang.ref.WeakReference;
 import java.util.function.Predicate;
@@ -12,16 +12,16 @@ import java.util.function.Predicate;
  */
 public final class HistoryFilterPredicate implements Predicate {
     public final int mode;
-    public final BooleanCallback predicate;
+    public final Function1 predicate;
 
-    public HistoryFilterPredicate(BooleanCallback booleanCallback, int mode) {
+    public HistoryFilterPredicate(Function1 booleanCallback, int mode) {
         this.mode = mode;
         this.predicate = booleanCallback;
     }
 
     @Override
     public final boolean test(Object obj) {
-        BooleanCallback booleanCallback = this.predicate;
+        Function1 booleanCallback = this.predicate;
         switch (this.mode) {
             case 0:
                 WeakReference weakReference = MainActivity.instanceRef;

@@ -34,7 +34,7 @@ class MainActivityAction(val activity: MainActivity, val kind: Int) : () -> Any 
             }
 
             else -> {
-                activity.refreshBrowserState()
+                activity.refreshDownloads()
                 return Unit as Any
             }
         }

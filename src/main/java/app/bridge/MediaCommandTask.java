@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.webkit.WebView;
 
-import androidx.profileinstaller.DeviceProfileWriter;
-
 import com.jaltanex.browser.BrowserTab;
 import com.jaltanex.browser.MainActivity;
 
@@ -63,7 +61,7 @@ public final class MediaCommandTask implements Runnable {
                 // neither, the command is dropped.
                 WebView webView = tab != null ? tab.getWebView() : null;
                 if (webView == null) {
-                    webView = target.getCurrentWebView();
+                    webView = target.currentWebView();
                     if (webView == null) {
                         return;
                     }
@@ -104,21 +102,6 @@ public final class MediaCommandTask implements Runnable {
                         break;
                 }
                 break;
-            default:
-                int code = this.tabId;
-                Object payload = this.action;
-                DeviceProfileWriter.a((DeviceProfileWriter) this.target, code, payload);
-                break;
         }
-    }
-
-    /**
-     * State 1: tabId is passed on as a plain int code and data as the payload.
-     */
-    public MediaCommandTask(DeviceProfileWriter deviceProfileWriter, int tabId, Object data) {
-        this.state = 1;
-        this.target = deviceProfileWriter;
-        this.tabId = tabId;
-        this.action = data;
     }
 }

@@ -19,7 +19,7 @@ class MediaControlReceiver(val context: ContextWrapper, val mode: Int) : Broadca
      * element, in the chosen tab's page. Unknown controls do nothing.
      */
     private fun handleMedia(context: Context, intent: Intent?) {
-        if (intent?.action == "com.example.browser.action.CONTROL_WEBVIEW") {
+        if (intent?.action == "com.jaltanex.browser.action.CONTROL_WEBVIEW") {
             val control = intent.getStringExtra("extra_control")
             val tabId = intent.getIntExtra("extra_tab_id", -1)
             // The passed context is cast directly, so mode 0 must be built with a MainActivity or
@@ -30,11 +30,11 @@ class MediaControlReceiver(val context: ContextWrapper, val mode: Int) : Broadca
             val targetTab = if (tabId != -1) {
                 activity.tabs.find { it.id == tabId }
             } else {
-                activity.tabs.find { it.id == activity.activeTabId }
+                activity.tabs.find { it.id == activity.currentTabId }
             }
             // Returns quietly when no tab and no active WebView exist, so the broadcast is
             // dropped.
-            val wv = targetTab?.webView ?: activity.getActiveWebView() ?: return
+            val wv = targetTab?.webView ?: activity.currentWebView() ?: return
             
             val js = when (control) {
                 "play" -> "(function() { var m = document.querySelector('video') || document.querySelector('audio'); if (m) m.play(); })();"
@@ -67,12 +67,12 @@ class MediaControlReceiver(val context: ContextWrapper, val mode: Int) : Broadca
             val action = intent.action
             if (action != null) {
                 when (action) {
-                    "com.example.browser.action.PLAY", "com.example.browser.action.PAUSE", "com.example.browser.action.REWIND", "com.example.browser.action.FAST_FORWARD", "com.example.browser.action.STOP" -> {
+                    "com.jaltanex.browser.action.PLAY", "com.jaltanex.browser.action.PAUSE", "com.jaltanex.browser.action.REWIND", "com.jaltanex.browser.action.FAST_FORWARD", "com.jaltanex.browser.action.STOP" -> {
                         // The action was already checked as non-null above, so the assertion
                         // cannot fail here.
                         service.handleAction(intent.action!!)
                     }
-                    "com.example.browser.action.UPDATE_META" -> {
+                    "com.jaltanex.browser.action.UPDATE_META" -> {
                         // Missing extras fall back to a default title, playing state, zero
                         // position and duration, and tab id -1, so every field is reset on each
                         // update.
@@ -95,7 +95,7 @@ class MediaControlReceiver(val context: ContextWrapper, val mode: Int) : Broadca
      * does not keep showing a connection.
      */
     private fun onDisconnectVpn(activity: MainActivity, intent: Intent?) {
-        if (intent?.action == "com.example.browser.action.DISCONNECT_VPN") {
+        if (intent?.action == "com.jaltanex.browser.action.DISCONNECT_VPN") {
             activity.disconnectVpn()
             for (tab2 in activity.tabs) {
                 if (tab2.url.startsWith("file://") && tab2.url.contains("vpn.html", false)) {

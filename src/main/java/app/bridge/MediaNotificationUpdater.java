@@ -6,7 +6,7 @@ import android.os.Build;
 import com.jaltanex.browser.MainActivity;
 import com.jaltanex.browser.MediaPlaybackService;
 
-import compathelper.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Posts current media title, play state and position to the playback service so its notification
@@ -45,7 +45,7 @@ public final class MediaNotificationUpdater implements Runnable {
         // From API 26 a background start must go through the foreground path or the system rejects
         // it.
         if (Build.VERSION.SDK_INT >= 26) {
-            ServiceStarter.startForegroundCompat(source, intent);
+            ContextCompat.startForegroundService(source, intent);
         } else {
             source.startService(intent);
         }

@@ -57,7 +57,7 @@ public final class MediaSeekTask implements Runnable {
         // Falls back to the current WebView; with none, the seek is dropped.
         WebView webView = tab != null ? tab.getWebView() : null;
         if (webView == null) {
-            webView = activity.getCurrentWebView();
+            webView = activity.currentWebView();
             if (webView == null) {
                 return;
             }

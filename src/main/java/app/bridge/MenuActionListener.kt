@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import android.widget.Toast
 import com.jaltanex.browser.MainActivity
-import k.h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
 
 /**
  * The action code picks the menu entry; every branch first dismisses the dialog.
@@ -26,7 +26,7 @@ class MenuActionListener(val dialog: h_2, val activity: MainActivity, val action
                     if (tab != null) {
                         // Pages with an empty URL are also refused, although the toast names only
                         // the start page.
-                        if (tab.url != activity.startPageUrl() && tab.url.isNotEmpty()) {
+                        if (tab.url != activity.homeUrl() && tab.url.isNotEmpty()) {
                             val prefs = activity.getSharedPreferences("jaltanex_browser", Context.MODE_PRIVATE)
                             val bms = prefs.getStringSet("bookmarks", mutableSetOf())?.toMutableSet() ?: mutableSetOf()
                             // Bookmarks are stored as "title|||url"; "|||" is replaced with a
@@ -34,7 +34,7 @@ class MenuActionListener(val dialog: h_2, val activity: MainActivity, val action
                             val addedBm = "${tab.title.replace("|||", " ")}|||${tab.url}"
                             // Duplicates are detected by URL alone, so the same page with a new
                             // title is still reported as already bookmarked.
-                            val exists = bms.any { k0.l_2.g0(it, "|||${tab.url}") }
+                            val exists = bms.any { it.endsWith("|||${tab.url}") }
                             val msg: String
                             if (exists) {
                                 msg = "Already bookmarked!"
@@ -61,7 +61,7 @@ class MenuActionListener(val dialog: h_2, val activity: MainActivity, val action
                 6 -> {
                     dialog.dismiss()
                     // ── Open the start page in a new tab ──
-                    val startUrl = activity.startPageUrl()
+                    val startUrl = activity.homeUrl()
                     activity.openTab(startUrl, true)
                 }
                 7 -> {
@@ -75,7 +75,7 @@ class MenuActionListener(val dialog: h_2, val activity: MainActivity, val action
                     val devTab = activity.openTab("file:///android_asset/devtools.html")
                     devTab.title = "DevTools - $pageTitle"
                     // The chip title is updated on a best-effort basis; a missing view is ignored.
-                    try { devTab.tabChipView.findViewById<TextView>(com.jaltanex.browser.R.id.tvTabTitle).text = devTab.title } catch (_: Exception) {}
+                    try { devTab.tabChipView.findViewById<TextView>(com.jaltanex.browser.R.id.tab_title).text = devTab.title } catch (_: Exception) {}
                 }
                 else -> { dialog.dismiss(); activity.openTab("file:///android_asset/downloads.html") }
             }

@@ -3,7 +3,7 @@ package app.bridge
 import android.widget.CompoundButton
 import android.widget.Toast
 import com.jaltanex.browser.MainActivity
-import k.h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
 
 /**
  * The mode picks which menu switch this listens to: 0 auto-scroll, 1 ad blocker, 2 night mode,
@@ -35,7 +35,7 @@ class MenuSwitchListener : CompoundButton.OnCheckedChangeListener {
                     dialog.dismiss()
                     val tab = activity.tabs.find { it.id == activity.currentTabId }
                     if (tab != null) {
-                        tab.setAutoScrolling(isChecked)
+                        tab.isAutoScrolling = isChecked
                         val h = activity.handler
                         if (isChecked) {
                             // Any pending auto-scroll runnable is removed first so two never run
@@ -65,11 +65,11 @@ class MenuSwitchListener : CompoundButton.OnCheckedChangeListener {
                 }
                 else -> {
                     dialog.dismiss()
-                    activity.desktopModeEnabled = isChecked
+                    activity.desktopMode = isChecked
                     activity.tabs.forEach {
                         // Start-page tabs keep their settings and are not reloaded.
-                        if (it.url != activity.startPageUrl()) {
-                            it.setDesktopMode(isChecked)
+                        if (it.url != activity.homeUrl()) {
+                            it.isDesktopMode = isChecked
                             MainActivity.applyTabSettings(it)
                             it.webView.reload()
                         }

@@ -47,7 +47,7 @@ public final class OpenFileRunnable implements Runnable
         {
             case 0:
                 WeakReference mainRef = MainActivity.instanceRef;
-                mainActivity.handlePayload(str);
+                mainActivity.handleDataUrlDownload(str);
                 return;
             default:
                 File file = new File(str);

@@ -2,15 +2,15 @@ package app.bridge;
 
 import com.jaltanex.browser.MainActivity;
 
-import app.bridge.BiArgCallback;
-import app.bridge.UnitInstance;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Receives a flag and an amount from a two-argument callback and applies them on the UI thread.
  */
-public final class PageZoomListener implements BiArgCallback {
+public final class PageZoomListener implements Function2 {
     public final MainActivity activity;
 
     public PageZoomListener(MainActivity activity) {
@@ -25,6 +25,6 @@ public final class PageZoomListener implements BiArgCallback {
         float floatValue = ((Float) amount).floatValue();
         MainActivity activity = this.activity;
         activity.runOnUiThread(new PullRefreshUpdater(booleanValue, floatValue, activity));
-        return UnitInstance.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

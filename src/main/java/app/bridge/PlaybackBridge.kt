@@ -3,10 +3,9 @@ package app.bridge
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import com.jaltanex.browser.MainActivity
-import k0.l_2
 
 // Bridge for YouTube media state and page scroll state.
-class PlaybackBridge(val activity: MainActivity, val tabId: Int) {
+class PlaybackBridge(val activity: MainActivity, @JvmField val tabId: Int) {
 
 	@JavascriptInterface
 	fun updatePlayback(title: String, isPlaying: Boolean, currentTime: Double, duration: Double) {
@@ -14,9 +13,9 @@ class PlaybackBridge(val activity: MainActivity, val tabId: Int) {
 		val targetTab = activity.tabs.find { it.id == tabId } ?: return
 		val url = targetTab.url ?: return
 		val host = try { Uri.parse(url).host } catch (e: Exception) { null } ?: return
-		if (!l_2.g0(host, "youtube.com") && !l_2.g0(host, "youtu.be")) return
+		if (!host.endsWith("youtube.com") && !host.endsWith("youtu.be")) return
 
-		activity.runOnUiThread(PlaybackUpdateTask(activity, title, isPlaying, currentTime, duration, this))
+		activity.runOnUiThread(MediaNotificationUpdater(activity, title, isPlaying, currentTime, duration, this))
 	}
 
 	@JavascriptInterface
@@ -25,7 +24,7 @@ class PlaybackBridge(val activity: MainActivity, val tabId: Int) {
 		val targetTab = activity.tabs.find { it.id == tabId } ?: return
 		val url = targetTab.url ?: return
 		val host = try { Uri.parse(url).host } catch (e: Exception) { null } ?: return
-		if (!l_2.g0(host, "youtube.com") && !l_2.g0(host, "youtu.be")) return
+		if (!host.endsWith("youtube.com") && !host.endsWith("youtu.be")) return
 
 		activity.runOnUiThread(TabRecoveryTask(activity, this, isPlaying))
 	}

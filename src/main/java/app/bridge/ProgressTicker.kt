@@ -14,18 +14,18 @@ import java.util.Locale
 class ProgressTicker(val activity: MainActivity, val mode: Int) : Runnable {
 
     private fun advanceScroll() {
-        val tab = activity.tabs.find { it.id == activity.activeTabId }
+        val tab = activity.tabs.find { it.id == activity.currentTabId }
         if (tab != null && tab.isAutoScrolling) {
             // Scrolls 1 pixel every 25 ms, about 40 px per second, until isAutoScrolling is
             // cleared or the active tab changes.
             tab.webView.scrollBy(0, 1)
-            activity.autoScrollHandler.postDelayed(this, 25)
+            activity.handler.postDelayed(this, 25)
         }
     }
 
     private fun tickSpeedometer() {
-        if (activity.isVpnConnected) {
-            val builder = activity.vpnNotificationBuilder
+        if (activity.vpnEnabled) {
+            val builder = activity.notificationBuilder
             if (builder != null) {
                 val manager = activity.getSystemService(Context.NOTIFICATION_SERVICE)
                         as NotificationManager
@@ -60,7 +60,7 @@ class ProgressTicker(val activity: MainActivity, val mode: Int) : Runnable {
             }
             // Reposts every 1.5 s while connected, even without a builder. Once disconnected, the
             // loop stops.
-            activity.vpnSpeedHandler.postDelayed(this, 1500)
+            activity.handler.postDelayed(this, 1500)
         }
     }
 

@@ -6,7 +6,7 @@ class ProgressUpdater(
     private val item: DownloadItem,
     private val manager: DownloadManager,
     private val context: Context,
-    private val callback: () -> Unit
+    private val callback: (() -> Any)?
 ) : Runnable {
     /**
      * Reschedules itself every second only while the item is downloading or waiting, so any other
@@ -52,7 +52,7 @@ class ProgressUpdater(
 
             DownloadManager.showNotification(context, item)
             // The callback is posted to the main looper so listeners can touch views.
-            manager.handler.post { callback() }
+            manager.handler.post { callback?.invoke() }
             manager.handler.postDelayed(this, 1000)
         }
     }

@@ -17,7 +17,7 @@ class PullRefreshUpdater(
             activity.pullRefreshIndicator.animate().cancel()
             activity.pullRefreshIndicator.scaleX = scale
             activity.pullRefreshIndicator.scaleY = scale
-            activity.pullRefreshIndicator.alpha = q0.b.j(offset)
+            activity.pullRefreshIndicator.alpha = util.ActivityHolder.clamp(offset)
             activity.pullRefreshIcon.rotation = 160f * offset
         } else {
             // On release the indicator fades out and shrinks back to its resting 0.4 scale over

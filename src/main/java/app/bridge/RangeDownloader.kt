@@ -11,7 +11,7 @@ import java.net.URL
  * Downloads bytes rangeStart..rangeEnd inclusive into the shared file, resuming after partial
  * reads and giving up after 36 waits or failures.
  */
-class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd: Long, val bridge: DownloadManager, val host: Context, val rawUrl: String, val referer: String?, val folderUri: U.b) : Runnable {
+class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd: Long, val bridge: DownloadManager, val host: Context, val rawUrl: String, val referer: String?, val folderUri: kotlin.jvm.internal.Ref.ObjectRef<File>) : Runnable {
         override fun run() {
             val task = task
             var totalBytesReadInThread: Long = 0
@@ -27,10 +27,10 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                 val currentStart = rangeStart + totalBytesReadInThread
                 if (currentStart > rangeEnd) break
                 
-                if (!bridge.isNetworkAvailable(host)) {
+                if (!DownloadManager.isNetworkAvailable(host)) {
                     task.status = "Waiting for network"
                     task.speedText = "Waiting..."
-                    bridge.showNotification(host, task)
+                    DownloadManager.showNotification(host, task)
                     // Each 5 s network wait uses up one of the 36 attempts, so about three minutes
                     // offline ends the range.
                     Thread.sleep(5000)
@@ -61,7 +61,7 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                          throw java.io.IOException("Server does not support partial ranges")
                     }
                     
-                    val file = RandomAccessFile(folderUri.c as File, "rw")
+                    val file = RandomAccessFile(folderUri.element, "rw")
                     file.seek(currentStart)
                     val inputStream = BufferedInputStream(c.inputStream, 131072)
                     val buffer = ByteArray(131072)
@@ -89,7 +89,7 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                 // A failed attempt waits the same way as a lost connection before retrying
                 task.status = "Waiting for network"
                 task.speedText = "Waiting..."
-                bridge.showNotification(host, task)
+                DownloadManager.showNotification(host, task)
                 Thread.sleep(5000)
             }
             

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import app.state.ListTypeRef
-import app.widget.ListPanel
+import com.google.android.material.bottomsheet.BottomSheetDialog as ListPanel
 import com.jaltanex.browser.MainActivity
 
 /**
@@ -32,6 +32,6 @@ class RemoveEntryClickListener(
         }
         set.remove(entryKey)
         prefs.edit().putStringSet(prefKey, set).apply()
-        MainActivity.refreshEntryList(entryType, row, container, activity, panel)
+        MainActivity.showTabContent(entryType, row, container, activity, panel)
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.jaltanex.browser.MainActivity;
 
-import dialogs.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Index picks the engine: 0 Google, 1 DuckDuckGo, 2 Bing, 3 Brave; anything else Ecosia.
@@ -14,12 +14,12 @@ public final class SearchEngineClickListener implements View.OnClickListener {
     public final int index;
     public final SharedPreferences preferences;
     public final MainActivity activity;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
 
     /**
      * The first string passed on is the stored key, the second the name shown.
      */
-    public SearchEngineClickListener(SharedPreferences prefs, MainActivity activity, AppDialog dialog, int index) {
+    public SearchEngineClickListener(SharedPreferences prefs, MainActivity activity, BottomSheetDialog dialog, int index) {
         this.index = index;
         this.preferences = prefs;
         this.activity = activity;

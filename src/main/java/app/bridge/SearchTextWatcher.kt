@@ -5,7 +5,6 @@ import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.View
 
-import com.google.android.material.search.SearchView
 import com.jaltanex.browser.MainActivity
 
 /**
@@ -65,12 +64,7 @@ class SearchTextWatcher(val target: KeyEvent.Callback, val mode: Int) : TextWatc
 				val act = target as MainActivity
 				// A null sequence turns into the string "null" here, because toString is called on
 				// a nullable value.
-				act.getActiveWebView()?.findAllAsync(sequence.toString())
-			}
-			else -> {
-				val sv = target as SearchView
-				// Shows sv.k only while there is text. The sequence is asserted non-null.
-				sv.k.setVisibility(if (sequence!!.length > 0) View.VISIBLE else View.GONE)
+				act.currentWebView()?.findAllAsync(sequence.toString())
 			}
 		}
 	}

@@ -36,7 +36,7 @@ class SuggestionAdapter(val activity: MainActivity, items: List<SuggestionItem>)
             ContextCompat.getColor(context, R.color.md_theme_light_secondary)
         )
 
-        arrow.setOnClickListener(SuggestionClickListener(activity, item, 1))
+        arrow.setOnClickListener(ClickAction(activity, item, 1))
         return row
     }
 }

@@ -11,11 +11,11 @@ class SwipeRefreshResetListener(private val activity: MainActivity, private val 
     override fun onDismiss(dialog: DialogInterface?) {
         when (mode) {
             0 -> {
-                activity.swipeRefresh.setSuppressRefresh(false)
+                activity.swipeRefresh.suppressRefresh = false
                 activity.onDialogDismissed()
             }
             else -> {
-                activity.swipeRefresh.setSuppressRefresh(false)
+                activity.swipeRefresh.suppressRefresh = false
                 activity.onDialogDismissed()
             }
         }

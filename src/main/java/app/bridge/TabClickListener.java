@@ -27,7 +27,7 @@ public final class TabClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 WeakReference weakReference = MainActivity.instanceRef;
-                activity.selectTab(index);
+                activity.activateTab(activity.tabs.get(index));
                 return;
             default:
                 WeakReference weakReference2 = MainActivity.instanceRef;

@@ -37,7 +37,7 @@ class TabRecoveryTask : Runnable {
 				val bridge = target as PlaybackBridge
 				activity.pageAtTopStates[bridge.tabId] = isPlaying
 				if (bridge.tabId == activity.currentTabId) {
-					activity.swipeRefresh.setWebViewAtTop(isPlaying)
+					activity.swipeRefresh.webViewAtTop = isPlaying
 				}
 			}
 			else -> {

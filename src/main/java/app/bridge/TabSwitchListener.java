@@ -10,9 +10,9 @@ import com.jaltanex.browser.MainActivity;
 
 import java.lang.ref.WeakReference;
 
-import U.DownloadTarget;
+import app.state.ListTypeRef;
 
-import k.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Click handler for the two tabs in the dialog: mode 0 selects bookmarks, any other mode history.
@@ -20,19 +20,19 @@ import k.AppDialog;
 public final class TabSwitchListener implements View.OnClickListener
 {
     public final int mode;
-    public final DownloadTarget tabState;
+    public final ListTypeRef tabState;
     public final TextView activeTab;
     public final MainActivity activity;
     public final TextView inactiveTab;
     public final View contentView;
     public final LinearLayout layout;
-    public final AppDialog tabContainer;
+    public final BottomSheetDialog tabContainer;
 
     /**
      * The caller passes the clicked tab as textView and the other as textView2, so the same code
      * highlights whichever one was tapped.
      */
-    public TabSwitchListener(DownloadTarget downloadTarget, TextView textView, MainActivity mainActivity, TextView textView2, View view, LinearLayout linearLayout, AppDialog dialog, int mode)
+    public TabSwitchListener(ListTypeRef downloadTarget, TextView textView, MainActivity mainActivity, TextView textView2, View view, LinearLayout linearLayout, BottomSheetDialog dialog, int mode)
     {
         this.mode = mode;
         this.tabState = downloadTarget;
@@ -47,13 +47,13 @@ public final class TabSwitchListener implements View.OnClickListener
     @Override // android.view.View.OnClickListener
     public final void onClick(View clickedView)
     {
-        DownloadTarget tabState = this.tabState;
+        ListTypeRef tabState = this.tabState;
         TextView activeTab = this.activeTab;
         MainActivity activity = this.activity;
         TextView inactiveTab = this.inactiveTab;
         View contentView = this.contentView;
         LinearLayout layout = this.layout;
-        AppDialog tabContainer = this.tabContainer;
+        BottomSheetDialog tabContainer = this.tabContainer;
         switch (this.mode)
         {
             case 0:
@@ -61,7 +61,7 @@ public final class TabSwitchListener implements View.OnClickListener
                 WeakReference mainRef = MainActivity.instanceRef;
                 // The tab name is stored before showTabContent runs, which reads it to choose what
                 // to list.
-                tabState.c = "bookmarks";
+                tabState.value = "bookmarks";
                 // Selected styling goes on the tapped tab and the other is cleared, so exactly one
                 // tab looks active.
                 activeTab.setBackgroundResource(2131165311);
@@ -77,7 +77,7 @@ public final class TabSwitchListener implements View.OnClickListener
             {
                 WeakReference mainRef = MainActivity.instanceRef;
                 // Same steps as the bookmarks branch with the history tab name.
-                tabState.c = "history";
+                tabState.value = "history";
                 activeTab.setBackgroundResource(2131165311);
                 activeTab.setTextColor(ContextCompat.getColor(activity, 2131034898));
                 inactiveTab.setBackground(null);

@@ -34,10 +34,10 @@ public final class ThreadDispatcher implements Executor {
                 new Handler(Looper.getMainLooper()).post(runnable);
                 return;
             case 2:
-                ArchTaskExecutor.a(runnable);
+                ArchTaskExecutor.getInstance().postToMainThread(runnable);
                 return;
             case 3:
-                ArchTaskExecutor.b(runnable);
+                ArchTaskExecutor.getInstance().executeOnDiskIO(runnable);
                 return;
             default:
                 // Run directly on the calling thread

@@ -6,8 +6,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.SwitchCompat
 import com.jaltanex.browser.MainActivity
 import com.jaltanex.browser.R
-import k.h_2
-import k0.l_2
+import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
 
 class ToolbarClickListener(val activity: MainActivity, val action: Int) : View.OnClickListener {
 	override fun onClick(v: View) {
@@ -19,9 +18,9 @@ class ToolbarClickListener(val activity: MainActivity, val action: Int) : View.O
 				activity.downloadsPanelClosed = true
 				activity.downloadsPanel.setVisibility(View.GONE)
 			}
-			4 -> activity.openUrl(activity.homeUrl())
+			4 -> activity.navigateTo(activity.homeUrl())
 			5 -> {
-				val url = l_2.z0(activity.addressInput.text.toString()).toString()
+				val url = activity.addressInput.text.toString().trim()
 
 				if (activity.addressInput.hasFocus() || url.isNotEmpty()) {
 					activity.navigateTo(url)
@@ -64,7 +63,7 @@ class ToolbarClickListener(val activity: MainActivity, val action: Int) : View.O
 				// Sync switches to current state
 				nightLayout.isChecked = activity.nightMode
 				autoScrollLayout.isChecked = currentTab?.isAutoScrolling ?: false
-				zoomLayout.isChecked = activity.zoomMode
+				zoomLayout.isChecked = activity.adBlockEnabled
 
 				// Disable Desktop Mode switch on VPN page
 				if (isVpnTab) {
@@ -79,11 +78,11 @@ class ToolbarClickListener(val activity: MainActivity, val action: Int) : View.O
 				nightLayout.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 2)) // 2 = Night Mode
 				desktopLayout.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 3)) // 3 = Desktop Mode
 				autoScrollLayout.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 0)) // 0 = Auto Scroll
-				zoomLayout.setOnCheckedChangeListener(MenuSwitchListener(activity, dialog)) // Zoom Mode
+				zoomLayout.setOnCheckedChangeListener(MenuSwitchListener(activity, dialog)) // Ad Blocker
 				
-				activity.swipeRefresh.setSuppressRefresh(true)
-				dialog.setOnDismissListener(MenuDismissListener(activity, 0))
-				dialog.setOnShowListener(MenuShowListener(dialog))
+				activity.swipeRefresh.suppressRefresh = true
+				dialog.setOnDismissListener(SwipeRefreshResetListener(activity, 0))
+				dialog.setOnShowListener(BottomSheetShowListener(dialog))
 				
 				dialog.show()
 			}

@@ -4,12 +4,13 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.jaltanex.browser.MainActivity
-import k0.l_2
 
 class VpnBridge(
 	val activity: MainActivity,
 	val vpnWv: WebView
 ) {
+
+	fun getVpnWebView(): WebView = vpnWv
 
 	fun isTrustedCaller(): Boolean {
 		val tab = activity.tabs.find { it.webView == vpnWv }
@@ -18,7 +19,7 @@ class VpnBridge(
 		// Allow calls before a tab with a URL is attached to this WebView.
 		if (url.isEmpty()) return true
 
-		val isTrusted = l_2.u0(url, "file://") && l_2.f0(url, "vpn.html", false)
+		val isTrusted = url.startsWith("file://") && url.contains("vpn.html", false)
 		if (!isTrusted) Log.e("NovaVPN", "isTrustedCaller failed! URL is: $url")
 
 		return isTrusted
@@ -27,7 +28,7 @@ class VpnBridge(
 	@JavascriptInterface
 	fun isVpnConnected(): Boolean {
 		if (!isTrustedCaller()) return false
-		return activity.vpnConnected
+		return activity.vpnEnabled
 	}
 
 	@JavascriptInterface
@@ -45,13 +46,13 @@ class VpnBridge(
 	@JavascriptInterface
 	fun connect(proxyUrl: String, location: String) {
 		if (!isTrustedCaller()) return
-		activity.runOnUiThread(VpnConnectTask(activity, location, proxyUrl, this))
+		activity.runOnUiThread(BridgeTask(activity, location, proxyUrl, this))
 	}
 
 	@JavascriptInterface
 	fun disconnect() {
 		if (!isTrustedCaller()) return
-		activity.runOnUiThread(VpnDisconnectTask(3, activity, this))
+		activity.runOnUiThread(BridgeUiAction(3, activity, this))
 	}
 
 }

@@ -38,7 +38,7 @@ class VpnNotifier private constructor(
         val latencyStr = if (latencyMs > 0) " (Latency: ${latencyMs}ms)" else ""
         Toast.makeText(activity, "VPN Connected to: $serverName$latencyStr", Toast.LENGTH_SHORT).show()
         
-        val displayName = activity.remoteServerName ?: "Remote Server"
+        val displayName = activity.activeLocation ?: "Remote Server"
         
         // Notification logic
         val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -7,9 +7,9 @@ import com.jaltanex.browser.MainActivity;
 
 import org.json.JSONObject;
 
-import U.ViewportSize;
+import app.util.ViewportSize;
 
-import k0.IndentUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Runs a WebView script chosen by mode: 0 fetch source, 1 replace HTML, 2 set viewport, other
@@ -50,7 +50,7 @@ public final class WebScriptRunnable implements Runnable
             case 0:
                 // JSONObject.quote escapes the URL so it becomes a valid JS string literal and
                 // cannot break out of the script.
-                String script = IndentUtils.trimIndent("\n                    (function() {\n                        var targetUrl = " + JSONObject.quote(str) + ";\n" +
+                String script = StringsKt.trimIndent("\n                    (function() {\n                        var targetUrl = " + JSONObject.quote(str) + ";\n" +
                         "                        if (targetUrl === window.location.href) {\n                            return document.documentElement.outerHTML;\n                        }\n" +
                         "                        if (targetUrl.startsWith('inline-script')) {\n                            var scs = document.querySelectorAll('script');\n" +
                         "                            for (var i = 0; i < scs.length; i++) {\n                                if ('inline-script-' + (i+1) + '.js' === targetUrl) return scs[i].innerHTML;\n" +
@@ -83,8 +83,8 @@ public final class WebScriptRunnable implements Runnable
                     default: dim = new ViewportSize(0, 0); break;
                 }
                 // Only the width is applied; the height is read but unused.
-                int w = ((Number) dim.b).intValue();
-                ((Number) dim.c).intValue();
+                int w = ((Number) dim.getFirst()).intValue();
+                ((Number) dim.getSecond()).intValue();
                 // Width 0 means reset, done by reloading the page so the original viewport meta
                 // comes back.
                 if (w > 0)
@@ -94,7 +94,7 @@ public final class WebScriptRunnable implements Runnable
                     {
                         // A viewport meta is created if the page has none; the document width is
                         // also forced in pixels so desktop widths take effect on a narrow screen.
-                        wv3.evaluateJavascript(IndentUtils.trimIndent("\n                        (function(){\n                          var meta = document.querySelector('meta[name=\"viewport\"]');\n" +
+                        wv3.evaluateJavascript(StringsKt.trimIndent("\n                        (function(){\n                          var meta = document.querySelector('meta[name=\"viewport\"]');\n" +
                             "                          if(!meta){meta=document.createElement('meta');meta.name='viewport';document.head.appendChild(meta);}\n" +
                             "                          meta.setAttribute('content','width=" + w + ",initial-scale=1.0');\n" +
                             "                          document.documentElement.style.width='" + w + "px';\n                        })();\n                    "), null);
@@ -110,7 +110,7 @@ public final class WebScriptRunnable implements Runnable
             default:
                 // A style element with a fixed id is reused, so applying CSS again replaces the
                 // previous rules instead of adding more.
-                String scriptCss = IndentUtils.trimIndent("\n                    (function() {\n                        var style = document.getElementById('__jaltanex_custom_css__');\n" +
+                String scriptCss = StringsKt.trimIndent("\n                    (function() {\n                        var style = document.getElementById('__jaltanex_custom_css__');\n" +
                     "                        if (!style) {\n                            style = document.createElement('style');\n" +
                     "                            style.id = '__jaltanex_custom_css__';\n                            document.head.appendChild(style);\n" +
                     "                        }\n                        style.textContent = " + JSONObject.quote(str) + ";\n                    })();\n                ");

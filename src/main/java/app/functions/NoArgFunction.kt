@@ -1,6 +1,6 @@
 package app.functions
 
-import app.callbacks.Transform
+import kotlin.Function0 as Transform
 import kotlin.jvm.internal.Lambda
 
 /**

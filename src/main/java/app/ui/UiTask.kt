@@ -2,7 +2,6 @@ package app.ui
 
 import android.view.View
 import androidx.core.content.res.ResourcesCompat
-import com.google.android.material.sidesheet.SideSheetBehavior
 import com.jaltanex.browser.MainActivity
 
 class UiTask(val target: Any, val param: Int, val mode: Int) : Runnable {
@@ -10,13 +9,6 @@ class UiTask(val target: Any, val param: Int, val mode: Int) : Runnable {
     override fun run() {
         val value = param
         when (mode) {
-            0 -> {
-                val behavior = target as SideSheetBehavior<*>
-                val view = behavior.p.get() as View?
-                if (view != null) {
-                    behavior.h(view, value, false)
-                }
-            }
             1 -> {
                 val activity = target as MainActivity
                 activity.handler.removeCallbacks(activity.zoomBadgeHider)
@@ -33,7 +25,7 @@ class UiTask(val target: Any, val param: Int, val mode: Int) : Runnable {
             }
             else -> {
                 val callback = target as ResourcesCompat.FontCallback
-                ResourcesCompat.FontCallback.b(callback, value)
+                callback.onFontRetrievalFailed(value)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.util
 
-import app.callbacks.DownloadListener2
+import kotlin.Function0 as DownloadListener2
 import java.io.Serializable
 
 /**
@@ -46,5 +46,5 @@ class SynchronizedLazy<out T>(private var incomes: DownloadListener2<T>?) : Lazy
     /**
      * Serializing forces initialization and writes a DownloadTarget holding the value.
      */
-    private fun writeReplace(): Any = DownloadTarget(value)
+    private fun writeReplace(): Any = lazyOf(value)
 }

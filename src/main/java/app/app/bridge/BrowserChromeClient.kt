@@ -45,11 +45,11 @@ class BrowserChromeClient(
         val parentTab = activity.tabs.find { it.webView == view }
         val isPrivate = parentTab?.isPrivate ?: false
         
-        activity.openNewTab(activity.homeUrl(), isPrivate)
+        activity.openTab(activity.homeUrl(), isPrivate)
         
         // This relies on openNewTab appending the new tab at the end of the list.
         val newTab = activity.tabs.last()
-        newTab.desktopMode = activity.desktopMode
+        newTab.isDesktopMode = activity.desktopMode
         MainActivity.applyTabSettings(newTab)
         
         // The new WebView must be set on the transport before the message is sent, or the popup
@@ -136,15 +136,15 @@ class BrowserChromeClient(
         activity.tabBarLayout.visibility = View.GONE
         activity.toolbarLayout.visibility = View.GONE
 
-        val isVideo = kotlin.jvm.internal.n_2()
+        val isVideo = kotlin.jvm.internal.Ref.BooleanRef()
         activity.tabs.find { it.id == activity.currentTabId }?.webView?.evaluateJavascript(
             "(function() { var v = document.querySelector('video'); if (v && v.videoWidth && v.videoHeight) { return v.videoHeight > v.videoWidth; } return false; })();",
-            VideoOrientationCallback(isVideo, activity)
+            BooleanResultCallback(isVideo, activity)
         )
 
         // The 150 ms delay gives the page time to report the video size before orientation is
         // chosen.
-        view?.postDelayed(VideoOrientationRunnable(isVideo, view, activity, 0), 150)
+        view?.postDelayed(DeferredTask(isVideo, view, activity, 0), 150)
     }
 
     override fun onHideCustomView() {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.media.session.MediaSessionCompat
 import com.jaltanex.browser.MediaPlaybackService
-import holder.ActivityHolder
+import util.ActivityHolder
 
 /**
  * Maps media-session buttons to service actions. Seeking goes straight to the tab's video.
@@ -44,7 +44,7 @@ class MediaSessionCallback(private val service: MediaPlaybackService) : MediaSes
         // from ms to seconds (e.g. 90500 → 90.5). Otherwise it is broadcast in ms inside the app
         // package.
         if (activity != null) {
-            activity.runOnUiThread(SeekVideoTask(service.tabId, activity, pos.toDouble() / 1000.0))
+            activity.runOnUiThread(MediaSeekTask(service.tabId, activity, pos.toDouble() / 1000.0))
         } else {
             val intent = Intent("com.jaltanex.browser.action.CONTROL_WEBVIEW").apply {
                 setPackage(service.packageName)

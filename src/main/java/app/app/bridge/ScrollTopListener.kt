@@ -11,7 +11,7 @@ class ScrollTopListener(private val tab: BrowserTab, private val activity: MainA
     override fun onScrollChange(v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         // Scrolling in background tabs must not change the refresh state of the visible one.
         if (tab.id == activity.currentTabId) {
-            activity.swipeRefresh.setWebViewAtTop(scrollY == 0)
+            activity.swipeRefresh.webViewAtTop = scrollY == 0
         }
     }
 }

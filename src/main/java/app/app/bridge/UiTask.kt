@@ -69,12 +69,12 @@ class UiTask(private val activity: MainActivity, private val action: Int) : Runn
             10 -> activity.pullRefreshIndicator.animate().alpha(0f).scaleX(0.4f).scaleY(0.4f).setDuration(220).withEndAction(UiTask(activity, 12)).start()
             11 -> {
                 Toast.makeText(activity, "VPN Disconnected.", Toast.LENGTH_SHORT).show()
-                activity.vpnHandler.removeCallbacks(activity.vpnRunnable)
+                activity.handler.removeCallbacks(activity.notificationRefresher)
                 (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(2005)
-                activity.activeVpn = null
+                activity.activeLocation = null
             }
             12 -> activity.pullRefreshIcon.rotation = 0f
-            13 -> activity.runDeferredTask()
+            13 -> activity.refreshDownloads()
             else -> activity.runDeferredUpdate()
         }
     }

@@ -3,7 +3,7 @@ package com.jaltanex.browser
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import download.Downloads
+import app.bridge.DownloadManager
 
 class DownloadActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -12,7 +12,7 @@ class DownloadActionReceiver : BroadcastReceiver() {
             // -1 stands for a missing extra, so an id of -1 is never cancelled.
             val downloadId = intent.getIntExtra("download_id", -1)
             if (downloadId != -1) {
-                Downloads.cancel(context, downloadId)
+                DownloadManager.instance.cancel(context, downloadId)
             }
         }
     }

@@ -42,8 +42,8 @@ class JaltanexSwipeRefreshLayout @JvmOverloads constructor(
 
     /** Reports whether the child can scroll up; when null, [webViewAtTop] is used. */
     var canScrollUpProvider: (() -> Boolean)? = null
-    var onPullProgressChanged: ((isPulling_showHigh: Boolean, progress: Float) -> Unit)? = null
-    var onRefreshCallback: (() -> Unit)? = null
+    var onPullProgressChanged: ((isPulling_showHigh: Boolean, progress: Float) -> Any?)? = null
+    var onRefreshCallback: (() -> Any)? = null
     var suppressRefresh = false      // When true, suppress all refresh detection
 
     init {
@@ -57,7 +57,7 @@ class JaltanexSwipeRefreshLayout @JvmOverloads constructor(
         touchSlop = if (rawSlop < 10f * density) 10f * density else rawSlop
     }
 
-    fun setOnRefreshListener(listener: (() -> Unit)?) { onRefreshCallback = listener }
+    fun setOnRefreshListener(listener: (() -> Any)?) { onRefreshCallback = listener }
 
     /** Returns true if the child content is at the top (can't scroll further up). */
     private fun isChildAtTop(): Boolean {

@@ -30,19 +30,19 @@ import androidx.core.content.ContextCompat
 class MediaPlaybackService : Service() {
 
     private var mediaSession: MediaSessionCompat? = null
-    private var title: String = "Web Media"
+    var title: String = "Web Media"
     /**
      * Starts true so the first UPDATE_META without an is-playing extra, and the first
      * notification, count as playing.
      */
-    private var isPlaying: Boolean = true
-    private var position: Long = 0
-    private var duration: Long = 0
+    var isPlaying: Boolean = true
+    var position: Long = 0
+    var duration: Long = 0
     /**
      * -1 means no tab is known yet. It is sent as is with every control, so the receiver must
      * accept it.
      */
-    private var tabId: Int = -1
+    var tabId: Int = -1
     /**
      * Latches to true once anything reports playing. After that, a pause keeps the notification up
      * instead of tearing the service down.
@@ -118,7 +118,7 @@ class MediaPlaybackService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun handleAction(action: String) {
+    fun handleAction(action: String) {
         when (action) {
             ACTION_PLAY -> isPlaying = true
             ACTION_PAUSE -> isPlaying = false
@@ -203,7 +203,7 @@ class MediaPlaybackService : Service() {
      * If nothing has reported playing since the last STOP, a paused update fully stops the service
      * instead of posting a paused notification.
      */
-    private fun updateNotification() {
+    fun updateNotification() {
         if (isPlaying) foregroundActive = true
         if (!foregroundActive) {
             stopPlayback(true)

@@ -1,0 +1,5 @@
+package q
+
+class RevealInfo {
+    @JvmField var c: Float = 0f
+}

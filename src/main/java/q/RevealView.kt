@@ -1,0 +1,7 @@
+package q
+
+interface RevealView {
+    var revealInfo: RevealInfo
+    fun a()
+    fun c()
+}
