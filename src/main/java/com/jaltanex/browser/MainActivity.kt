@@ -102,6 +102,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         @JvmField var instanceRef: WeakReference<MainActivity>? = null
+        private var systemCrashHandler: Thread.UncaughtExceptionHandler? = null
 
         const val DESKTOP_USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
         private const val VOICE_SEARCH_REQUEST = 42
@@ -224,8 +225,9 @@ class MainActivity : AppCompatActivity() {
         if (nightMode) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         super.onCreate(savedInstanceState)
         instanceRef = WeakReference(this)
-        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
-        if (previousHandler !is CrashHandler) Thread.setDefaultUncaughtExceptionHandler(CrashHandler(this, previousHandler))
+        // The handler of this activity replaces that of an earlier one, and hands on to the system's.
+        if (Thread.getDefaultUncaughtExceptionHandler() !is CrashHandler) systemCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler(this, systemCrashHandler))
         setContentView(R.layout.activity_main)
         bindViews()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
