@@ -1,16 +1,20 @@
 package com.jaltanex.browser
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.TextView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -28,7 +32,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BrowsingTest {
@@ -53,6 +59,28 @@ class BrowsingTest {
         activity.addressInput.setText("")
         activity.addressInput.onEditorAction(EditorInfo.IME_ACTION_GO)
         assertEquals("https://www.bing.com/search?q=kotlin+coroutines", loadedUrl(activity.currentTab))
+    }
+
+    @Test
+    fun focusSwapsTheToolbarButtonsForCancelAndHomeLoadsTheStartPage() {
+        val activity = launch()
+        activity.openTab("https://example.com/")
+        activity.addressInput.requestFocus()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, activity.cancelInputBtn.visibility)
+        assertEquals(View.GONE, activity.tabBarLayout.visibility)
+        assertEquals(View.GONE, activity.moreBtn.visibility)
+        assertEquals("https://example.com/", activity.addressInput.text.toString())
+
+        activity.clearInputBtn.performClick()
+        assertEquals("", activity.addressInput.text.toString())
+        activity.cancelInputBtn.performClick()
+        assertFalse(activity.addressInput.hasFocus())
+        assertEquals(View.VISIBLE, activity.tabBarLayout.visibility)
+        assertEquals(View.GONE, activity.cancelInputBtn.visibility)
+
+        activity.findViewById<View>(R.id.homeBtn).performClick()
+        assertEquals(activity.homeUrl(), loadedUrl(activity.currentTab))
     }
 
     @Test
@@ -158,6 +186,10 @@ class BrowsingTest {
         assertEquals(View.GONE, activity.progressBar.visibility)
         chrome.onReceivedTitle(tab.webView, "Hello")
         assertEquals("Hello", tab.tabChipView.findViewById<TextView>(R.id.tab_title).text.toString())
+        shadowOf(tab.webView).webViewClient.onScaleChanged(tab.webView, 2f, 3f)
+        idle()
+        assertEquals("150%", activity.zoomOverlayBadge.text.toString())
+        assertEquals(View.VISIBLE, activity.zoomOverlayBadge.visibility)
 
         val transport = { WebView(activity).WebViewTransport() }
         val message = { android.os.Message.obtain(activity.handler, 0).apply { obj = transport() } }
@@ -167,6 +199,35 @@ class BrowsingTest {
         // Robolectric reports no memory, so the low-memory limit of 3 tabs applies.
         assertTrue(chrome.onCreateWindow(tab.webView, false, true, message()))
         assertFalse(chrome.onCreateWindow(tab.webView, false, true, message()))
+    }
+
+    @Test
+    fun fullscreenVideoHidesTheBrowserUntilItEndsAndPermissionsAreAsked() {
+        val activity = launch()
+        val tab = activity.currentTab
+        val chrome = shadowOf(tab.webView).webChromeClient
+        val video = FrameLayout(activity)
+        var hidden = false
+        chrome.onShowCustomView(video) { hidden = true }
+        assertEquals(View.VISIBLE, activity.fullscreenContainer.visibility)
+        assertEquals(View.GONE, activity.toolbarLayout.visibility)
+        chrome.onHideCustomView()
+        assertTrue(hidden)
+        assertEquals(View.VISIBLE, activity.toolbarLayout.visibility)
+        assertEquals(0, activity.fullscreenContainer.childCount)
+
+        var granted: Array<String>? = null
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://meet.example/")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() {}
+        })
+        val prompt = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("https://meet.example/ wants to use: camera", shadowOf(prompt).message.toString())
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted?.toList())
     }
 
     @Test

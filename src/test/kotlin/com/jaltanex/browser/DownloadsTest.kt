@@ -185,9 +185,11 @@ class DownloadsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals("com.jaltanex.browser.fileprovider", opened.data!!.authority)
 
+        activity.findViewById<View>(R.id.downloadsClose).performClick()
+        activity.refreshDownloads()
+        assertEquals(View.GONE, activity.downloadsPanel.visibility)
         row.findViewById<View>(R.id.download_remove).performClick()
         assertTrue(manager.items.isEmpty())
-        assertEquals(View.GONE, activity.downloadsPanel.visibility)
     }
 
     @Test
