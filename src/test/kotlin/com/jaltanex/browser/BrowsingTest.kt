@@ -16,6 +16,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
+import app.bridge.PlaybackBridge
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -244,6 +245,18 @@ class BrowsingTest {
         pull(activity.swipeRefresh, 60 * density, 60 * density + threshold)
         idle()
         assertEquals(1, shadowOf(webView).reloadInvocations)
+    }
+
+    @Test
+    fun scrollReportsKeepTheAtTopState() {
+        val activity = launch()
+        val tab = activity.openTab("https://www.youtube.com/")
+        bridge<PlaybackBridge>(tab, "JaltanexPlayback").setPageScrollState(false)
+        assertEquals(false, activity.pageAtTopStates[tab.id])
+        assertFalse(activity.swipeRefresh.webViewAtTop)
+        tab.webView.scrollTo(0, 40)
+        tab.webView.scrollTo(0, 0)
+        assertTrue(activity.swipeRefresh.webViewAtTop)
     }
 
     private fun pull(layout: JaltanexSwipeRefreshLayout, moveY: Float, upY: Float) {
