@@ -68,7 +68,7 @@ class BridgeTask private constructor(
                 } else {
                     Toast.makeText(activity, "VPN not supported on this Android system version.", Toast.LENGTH_SHORT).show()
                 }
-                val script = "onVpnStatusChanged(true, ${JSONObject.quote(hostPort)}, ${JSONObject.quote(parsed)})"
+                val script = "onVpnStatusChanged(${activity.vpnEnabled}, ${JSONObject.quote(hostPort)}, ${JSONObject.quote(parsed)})"
                 (target as VpnBridge).getVpnWebView().evaluateJavascript(script, null)
             }
         }

@@ -16,8 +16,8 @@ class VpnBridge(
 		val tab = activity.tabs.find { it.webView == vpnWv }
 		val url = tab?.url ?: ""
 
-		// Allow calls before a tab with a URL is attached to this WebView.
-		if (url.isEmpty()) return true
+		// Refuse calls from a WebView that has no tab, or whose tab has no URL yet.
+		if (url.isEmpty()) return false
 
 		val isTrusted = url.startsWith("file://") && url.contains("vpn.html", false)
 		if (!isTrusted) Log.e("NovaVPN", "isTrustedCaller failed! URL is: $url")

@@ -79,7 +79,7 @@ class VpnTest {
         val vpn = bridge<VpnBridge>(page, "JaltanexVpn")
         vpn.connect("socks5://127.0.0.1:1080", "Local")
         assertEquals("VPN not supported on this Android system version.", ShadowToast.getTextOfLatestToast())
-        assertTrue(lastScript(page)!!.startsWith("onVpnStatusChanged(true, \"Local\", \"socks5:"))
+        assertTrue(lastScript(page)!!.startsWith("onVpnStatusChanged(false, \"Local\", \"socks5:"))
         assertFalse(vpn.isVpnConnected())
         assertEquals("Local", vpn.getActiveLocation())
     }
@@ -93,6 +93,14 @@ class VpnTest {
         assertFalse(vpn.isVpnConnected())
         assertEquals("", vpn.getActiveLocation())
         vpn.connect("socks5://127.0.0.1:1080", "Elsewhere")
+        assertEquals("Local", activity.activeLocation)
+
+        // Nor does it on a WebView whose tab is gone.
+        val closed = vpnPage(activity)
+        val orphan = bridge<VpnBridge>(closed, "JaltanexVpn")
+        activity.closeTab(activity.tabs.indexOf(closed))
+        assertEquals("", orphan.getActiveLocation())
+        orphan.connect("socks5://127.0.0.1:1080", "Elsewhere")
         assertEquals("Local", activity.activeLocation)
     }
 }
