@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -274,7 +275,12 @@ class BrowsingTest {
         activity.tools(R.id.toolFind)
         assertEquals(View.VISIBLE, activity.findInPageBar.visibility)
         activity.findInput.setText("needle")
-        assertEquals("needle", Shadow.extract<FindRecordingWebView>(activity.currentTab.webView).lastFind)
+        val page = Shadow.extract<FindRecordingWebView>(activity.currentTab.webView)
+        assertEquals("needle", page.lastFind)
+        // One press of a hardware Enter key goes to the next match once.
+        activity.findInput.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        activity.findInput.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertEquals(1, page.nextCount)
 
         activity.findViewById<View>(R.id.findClose).performClick()
         assertEquals(View.GONE, activity.findInPageBar.visibility)
@@ -316,9 +322,15 @@ class BrowsingTest {
 @Implements(WebView::class)
 class FindRecordingWebView : ShadowWebView() {
     var lastFind: String? = null
+    var nextCount = 0
 
     @Implementation
     fun findAllAsync(find: String) {
         lastFind = find
+    }
+
+    @Implementation
+    fun findNext(forward: Boolean) {
+        nextCount++
     }
 }
