@@ -121,22 +121,27 @@ class DownloadManager {
                     val raf = RandomAccessFile(file, "rw")
                     // Writing starts at the resume offset; bytes already in the file past that
                     // point are overwritten, not truncated.
-                    raf.seek(downloaded)
+                    try {
+                        raf.seek(downloaded)
 
-                    var count: Int
-                    while (input.read(data).also { count = it } != -1) {
-                        if (item.isCancelled) {
-                            raf.close()
-                            throw InterruptedException("Cancelled")
+                        var count: Int
+                        while (input.read(data).also { count = it } != -1) {
+                            if (item.isCancelled) {
+                                raf.close()
+                                throw InterruptedException("Cancelled")
+                            }
+                            raf.write(data, 0, count)
+                            item.downloadedBytes.addAndGet(count.toLong())
+                            downloaded += count.toLong()
                         }
-                        raf.write(data, 0, count)
-                        item.downloadedBytes.addAndGet(count.toLong())
-                        downloaded += count.toLong()
+                    } finally {
+                        raf.close()
                     }
-                    raf.close()
                     connection.disconnect()
                     return
                 } catch (e: Exception) {
+                    // Disconnecting also closes the input stream of a failed or cancelled attempt.
+                    connection?.disconnect()
                     // Cancellation must propagate; every other failure is retried after 5 s.
                     if (e is InterruptedException) throw e
                     item.status = "Waiting for network"
@@ -305,6 +310,9 @@ class DownloadManager {
                 i++
             }
         }
+        // The file is made at once, so a download started before this one's worker runs takes the
+        // next free name.
+        targetHolder.element.createNewFile()
 
         val finalFileName = targetHolder.element.name
         // nextId is incremented outside the lock, so ids are unique only when this method is

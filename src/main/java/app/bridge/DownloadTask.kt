@@ -10,6 +10,7 @@ import java.net.URL
 import java.util.ArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs one download: probes the URL, splits it into byte ranges when the server takes ranges, and
@@ -69,8 +70,11 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
                 // The file is pre-sized so each range writer can seek to its own offset without
                 // the others having written yet.
                 val raf: RandomAccessFile = RandomAccessFile(folderUri.element, "rw")
-                if (totalFileSize > 0L) raf.setLength(totalFileSize)
-                raf.close()
+                try {
+                    if (totalFileSize > 0L) raf.setLength(totalFileSize)
+                } finally {
+                    raf.close()
+                }
 
                 val partitionSize: Long = if (totalFileSize > 0L) totalFileSize / threadCount else 0L
                 manager.handler.post(ProgressUpdater(item, manager, context, readNotifier))
@@ -79,19 +83,29 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
                     multiThreaded = true
                     val list = Executors.newFixedThreadPool(threadCount)
                     val futures: MutableList<Future<*>> = ArrayList()
+                    val writers = ArrayList<RangeDownloader>()
                     for (i in 0 until threadCount) {
                         val rangeS: Long = i * partitionSize
                         // The last part runs to the end, picking up the remainder of the division.
                         // E.g. 10000001 bytes over 8 parts: the last part is 1250001 bytes.
                         val rangeE: Long = if (i == threadCount - 1) totalFileSize - 1 else (i + 1) * partitionSize - 1
                         val rangeTask: RangeDownloader = RangeDownloader(task, rangeS, rangeE, bridge, context, rawUrl, referer, this.folderUri)
+                        writers.add(rangeTask)
                         futures.add(list.submit(rangeTask))
                     }
                     list.shutdown()
-                    for (f in futures) {
-                        // get() rethrows a range writer's exception wrapped in ExecutionException,
-                        // sending control to the catch below.
-                        f.get()
+                    try {
+                        for (f in futures) {
+                            // get() rethrows a range writer's exception wrapped in ExecutionException,
+                            // sending control to the catch below.
+                            f.get()
+                        }
+                    } catch (e: Exception) {
+                        // The other writers stop, and are waited for, before the single-connection
+                        // retry, so that none writes alongside it.
+                        for (w in writers) w.stopped = true
+                        list.awaitTermination(1, TimeUnit.MINUTES)
+                        throw e
                     }
                 } else {
                     DownloadManager.performDownload(context, item, rawUrl, referer, folderUri.element, isDynamicFailure)

@@ -12,6 +12,9 @@ import java.net.URL
  * reads and giving up after 36 waits or failures.
  */
 class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd: Long, val bridge: DownloadManager, val host: Context, val rawUrl: String, val referer: String?, val folderUri: kotlin.jvm.internal.Ref.ObjectRef<File>) : Runnable {
+        // Set by DownloadTask when another range has failed: this writer then stops.
+        @Volatile var stopped = false
+
         override fun run() {
             val task = task
             var totalBytesReadInThread: Long = 0
@@ -21,6 +24,7 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
             while (threadRetryCount < 36) {
                 // Throwing here ends the task, and DownloadTask sees it as cancellation.
                 if (task.isCancelled) throw InterruptedException("Cancelled")
+                if (stopped) throw InterruptedException("Stopped")
                 
                 // Resumes right after the bytes this thread already wrote, so a retry does not
                 // refetch them.
@@ -56,32 +60,38 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                         throw java.io.IOException("Server returned invalid response: $responseCode")
                     }
                     // A 200 reply sends the whole body from byte 0; that is only acceptable on the
-                    // first attempt, when the write also starts at rangeStart.
-                    if (responseCode == 200 && currentStart > rangeStart) {
+                    // first attempt of the range that starts at byte 0.
+                    if (responseCode == 200 && currentStart > 0) {
                          throw java.io.IOException("Server does not support partial ranges")
                     }
                     
                     val file = RandomAccessFile(folderUri.element, "rw")
-                    file.seek(currentStart)
-                    val inputStream = BufferedInputStream(c.inputStream, 131072)
-                    val buffer = ByteArray(131072)
-                    var bytesRead: Int
-                    // With a 200 on the first attempt, the full body is written from rangeStart
-                    // onward, not stopped at rangeEnd.
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        if (task.isCancelled) {
-                            file.close()
-                            throw InterruptedException("Cancelled")
+                    try {
+                        file.seek(currentStart)
+                        val inputStream = BufferedInputStream(c.inputStream, 131072)
+                        val buffer = ByteArray(131072)
+                        var bytesRead: Int
+                        // With a 200 on the first attempt, the full body is written from rangeStart
+                        // onward, not stopped at rangeEnd.
+                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                            if (task.isCancelled) {
+                                file.close()
+                                throw InterruptedException("Cancelled")
+                            }
+                            if (stopped) throw InterruptedException("Stopped")
+                            file.write(buffer, 0, bytesRead)
+                            task.downloadedBytes.addAndGet(bytesRead.toLong())
+                            totalBytesReadInThread += bytesRead
                         }
-                        file.write(buffer, 0, bytesRead)
-                        task.downloadedBytes.addAndGet(bytesRead.toLong())
-                        totalBytesReadInThread += bytesRead
+                        // A reply that ends before the range does is resumed like a failed one.
+                        if (rangeStart + totalBytesReadInThread <= rangeEnd) throw java.io.IOException("Connection closed before the range ended")
+                    } finally {
+                        file.close()
                     }
-                    file.close()
                     break
                 } catch (e: Exception) {
-                    // The file is not closed when a write or read fails here; only cancellation
-                    // closes it before throwing.
+                    // Cancelling or stopping ends the range at once; any other failure is one attempt.
+                    if (e is InterruptedException) throw e
                     threadRetryCount++
                 } finally {
                     connection?.disconnect()

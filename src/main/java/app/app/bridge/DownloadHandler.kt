@@ -15,32 +15,27 @@ class DownloadHandler(private val tab: BrowserTab, private val activity: MainAct
         
         try {
             if (downloadUrl.startsWith("blob:")) {
-                // A blob URL that wraps an http(s) origin is fetched as that plain URL.
-                if (downloadUrl.startsWith("blob:http://") || downloadUrl.startsWith("blob:https://")) {
-                    downloadUrl = downloadUrl.substringAfter("blob:")
-                } else {
-                    // Other blob URLs are only readable inside the page. The page reads the blob
-                    // as a data URL and passes it to the JaltanexBlobHandler bridge, if that exists.
-                    webView.evaluateJavascript("""
-                        (function() {
-                            var xhr = new XMLHttpRequest();
-                            xhr.open('GET', ${JSONObject.quote(downloadUrl)}, true);
-                            xhr.responseType = 'blob';
-                            xhr.onload = function() {
-                                var reader = new FileReader();
-                                reader.readAsDataURL(xhr.response);
-                                reader.onloadend = function() {
-                                    if (window.JaltanexBlobHandler) {
-                                        window.JaltanexBlobHandler.saveBlob(reader.result, ${JSONObject.quote(mimetype.toString())});
-                                    }
+                // Blob URLs are only readable inside the page. The page reads the blob
+                // as a data URL and passes it to the JaltanexBlobHandler bridge, if that exists.
+                webView.evaluateJavascript("""
+                    (function() {
+                        var xhr = new XMLHttpRequest();
+                        xhr.open('GET', ${JSONObject.quote(downloadUrl)}, true);
+                        xhr.responseType = 'blob';
+                        xhr.onload = function() {
+                            var reader = new FileReader();
+                            reader.readAsDataURL(xhr.response);
+                            reader.onloadend = function() {
+                                if (window.JaltanexBlobHandler) {
+                                    window.JaltanexBlobHandler.saveBlob(reader.result, ${JSONObject.quote(mimetype.toString())});
                                 }
-                            };
-                            xhr.send();
-                        })();
-                    """.trimIndent(), null)
-                    Toast.makeText(activity, "Processing blob download...", Toast.LENGTH_SHORT).show()
-                    return
-                }
+                            }
+                        };
+                        xhr.send();
+                    })();
+                """.trimIndent(), null)
+                Toast.makeText(activity, "Processing blob download...", Toast.LENGTH_SHORT).show()
+                return
             }
 
             if (downloadUrl.startsWith("data:")) {

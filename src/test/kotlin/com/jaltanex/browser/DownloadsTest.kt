@@ -12,6 +12,7 @@ import app.bridge.DownloadsBridge
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
@@ -37,6 +39,7 @@ import kotlin.random.Random
 class DownloadsTest {
     private val body = Random(7).nextBytes(3 * 1024 * 1024 + 7)
     private val rangeRequests = AtomicInteger()
+    private val cutRanges = ConcurrentHashMap.newKeySet<Int>()
     private lateinit var server: HttpServer
     private lateinit var activity: MainActivity
     private val manager = DownloadManager.instance
@@ -63,15 +66,19 @@ class DownloadsTest {
     @After
     fun tearDown() = server.stop(0)
 
-    /** /ranged/ paths take byte ranges, /slow/ paths trickle; a HEAD gets the length only. */
+    /**
+     * /ranged/ paths take byte ranges; /short/ ones end the first reply for each range halfway;
+     * /ignoring/ ones say they take ranges but send the whole body; /stalling/ ones refuse the first
+     * range and trickle the last. /slow/ paths trickle; a HEAD gets the length only.
+     */
     private fun serve(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         var from = 0
         var to = body.size - 1
         var code = 200
-        if (path.startsWith("/ranged/")) {
+        if (path.matches(Regex("/(ranged|short|ignoring|stalling)/.*"))) {
             exchange.responseHeaders.add("Accept-Ranges", "bytes")
-            exchange.requestHeaders.getFirst("Range")?.let { range ->
+            exchange.requestHeaders.getFirst("Range")?.takeUnless { path.startsWith("/ignoring/") }?.let { range ->
                 rangeRequests.incrementAndGet()
                 val (start, end) = range.removePrefix("bytes=").split("-")
                 from = start.toInt()
@@ -84,6 +91,21 @@ class DownloadsTest {
             if (exchange.requestMethod == "HEAD") {
                 exchange.responseHeaders.add("Content-Length", "$length")
                 exchange.sendResponseHeaders(code, -1)
+            } else if (path.startsWith("/short/") && code == 206 && cutRanges.add(to)) {
+                // A clean end of a chunked reply, halfway through the range.
+                exchange.sendResponseHeaders(code, 0)
+                exchange.responseBody.use { it.write(body, from, length / 2) }
+            } else if (path.startsWith("/stalling/") && code == 206 && from == 0) {
+                exchange.sendResponseHeaders(503, -1)
+            } else if (path.startsWith("/stalling/") && code == 206 && to == body.size - 1) {
+                exchange.sendResponseHeaders(code, length.toLong())
+                exchange.responseBody.use { out ->
+                    for (offset in from until minOf(to, from + 3000)) {
+                        out.write(body, offset, 1)
+                        out.flush()
+                        Thread.sleep(100)
+                    }
+                }
             } else {
                 exchange.sendResponseHeaders(code, length.toLong())
                 exchange.responseBody.use { out ->
@@ -111,8 +133,8 @@ class DownloadsTest {
         return manager.items.last()
     }
 
-    private fun awaitEnd(item: DownloadItem) {
-        val deadline = System.currentTimeMillis() + 60_000
+    private fun awaitEnd(item: DownloadItem, seconds: Long = 60) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
         while (item.status != "Completed" && item.status != "Failed" && item.status != "Cancelled") {
             assertTrue("download still ${item.status}", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
@@ -133,6 +155,33 @@ class DownloadsTest {
     }
 
     @Test
+    fun rangeWritersResumeAShortReplyAndRefuseAWholeBodyAtTheirOffset() {
+        val short = startDownload("/short/clip.bin")
+        awaitEnd(short)
+        assertEquals("Completed", short.status)
+        assertArrayEquals(body, File(short.filePath).readBytes())
+
+        // Each writer but the first is sent the whole body; only the first may write it, from byte 0.
+        val whole = startDownload("/ignoring/film.bin")
+        while (whole.downloadedBytes.get() < body.size) Thread.sleep(20)
+        Thread.sleep(500)
+        assertArrayEquals(body, File(whole.filePath).readBytes())
+        manager.cancel(activity, whole.id)
+        awaitEnd(whole)
+    }
+
+    @Test
+    fun aFailedRangeStopsTheOtherWritersBeforeTheSingleConnectionRetry() {
+        // The first range is refused until its writer gives up, about three minutes on.
+        val item = startDownload("/stalling/movie.bin")
+        awaitEnd(item, 300)
+        assertEquals("Completed", item.status)
+        Thread.sleep(500)
+        assertEquals(body.size.toLong(), item.downloadedBytes.get())
+        assertArrayEquals(body, File(item.filePath).readBytes())
+    }
+
+    @Test
     fun downloadWithoutRangesComesWholeAndASecondCopyIsNumbered() {
         val first = startDownload("/plain/report.txt")
         awaitEnd(first)
@@ -141,6 +190,14 @@ class DownloadsTest {
         assertEquals(0, rangeRequests.get())
         assertEquals("report(1).txt", second.fileName)
         assertArrayEquals(body, File(second.filePath).readBytes())
+
+        // Two started together, before either worker has made its file, get names of their own.
+        val third = startDownload("/plain/report.txt")
+        val fourth = startDownload("/plain/report.txt")
+        awaitEnd(third)
+        awaitEnd(fourth)
+        assertEquals(listOf("report(2).txt", "report(3).txt"), listOf(third.fileName, fourth.fileName))
+        assertArrayEquals(body, File(fourth.filePath).readBytes())
     }
 
     @Test
@@ -166,6 +223,12 @@ class DownloadsTest {
 
     @Test
     fun dataAndBlobUrlsAreDecodedAndSaved() {
+        // A blob URL with a web origin is read inside the page too, never fetched from the server.
+        val blob = "blob:" + url("/plain/0f3c2a")
+        shadowOf(activity.currentTab.webView).downloadListener.onDownloadStart(blob, "Test agent", null, "text/plain", 0)
+        assertTrue(manager.items.isEmpty())
+        assertTrue(lastScript(activity.currentTab)!!.contains(JSONObject.quote(blob)))
+
         shadowOf(activity.currentTab.webView).downloadListener.onDownloadStart("data:text/plain;base64,SGVsbG8gZGF0YQ==", null, null, "text/plain", 0)
         bridge<BlobDownloadBridge>(activity.currentTab, "JaltanexBlobHandler").saveBlob("data:text/plain,Hello%20blob", "text/plain")
         idle()
