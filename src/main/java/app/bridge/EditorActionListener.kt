@@ -18,8 +18,6 @@ class EditorActionListener(
         // Key code 66 is KEYCODE_ENTER. It is accepted alongside the IME action for hardware
         // keyboards.
         val isEnter = event != null && event.keyCode == 66
-        // The key-up of the same press comes here too: only the key-down acts, both are consumed.
-        if (isEnter && event?.action != KeyEvent.ACTION_DOWN) return true
         // IME action 2 is IME_ACTION_GO.
         if (actionId == 2 || isEnter) {
             act.suggestionsList.visibility = View.GONE
@@ -32,8 +30,6 @@ class EditorActionListener(
     private fun onFindAction(actionId: Int, event: KeyEvent?): Boolean {
         val act = activity
         val isEnter = event != null && event.keyCode == 66
-        // The key-up of the same press comes here too: only the key-down acts, both are consumed.
-        if (isEnter && event?.action != KeyEvent.ACTION_DOWN) return true
         // IME action 6 is IME_ACTION_DONE. It jumps to the next match forward and then hides the
         // keyboard.
         if (actionId == 6 || isEnter) {
@@ -47,6 +43,8 @@ class EditorActionListener(
     }
 
     override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        // The key-up of a hardware Enter comes here too: only the key-down acts, both are consumed.
+        if (event != null && event.keyCode == 66 && event.action != KeyEvent.ACTION_DOWN) return true
         // Mode 0 handles the address bar and any other mode handles the find-in-page field.
         return when (this.mode) {
             0 -> this.onSearchAction(actionId, event)
