@@ -1,10 +1,10 @@
-package R;
+package app.reveal;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import q.RevealInfo;
-import q.RevealView;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.circularreveal.CircularRevealWidget.RevealInfo;
 
 /**
  * Mode 0 handles end-only cleanup; mode 1 brackets the animation with calls on start and end.
@@ -12,11 +12,11 @@ import q.RevealView;
 public final class RevealAnimatorListener extends AnimatorListenerAdapter
 {
     public final int mode;
-    public final RevealView revealView;
+    public final CircularRevealWidget revealView;
 
-    public RevealAnimatorListener(RevealView view, int i)
+    public RevealAnimatorListener(CircularRevealWidget view, int mode)
     {
-        this.mode = i;
+        this.mode = mode;
         this.revealView = view;
     }
 
@@ -26,16 +26,15 @@ public final class RevealAnimatorListener extends AnimatorListenerAdapter
         switch (this.mode)
         {
             case 0:
-                RevealView view = this.revealView;
+                CircularRevealWidget view = this.revealView;
                 RevealInfo revealInfo = view.getRevealInfo();
-                // Float.MAX_VALUE as the radius makes the reveal cover the whole view after it
-                // finishes.
-                revealInfo.c = Float.MAX_VALUE;
+                // An invalid radius makes the reveal cover the whole view after it finishes.
+                revealInfo.radius = RevealInfo.INVALID_RADIUS;
                 // The info is written back through the setter so the view applies the change.
                 view.setRevealInfo(revealInfo);
                 return;
             default:
-                this.revealView.a();
+                this.revealView.destroyCircularRevealCache();
                 return;
         }
     }
@@ -46,7 +45,7 @@ public final class RevealAnimatorListener extends AnimatorListenerAdapter
         switch (this.mode)
         {
             case 1:
-                this.revealView.c();
+                this.revealView.buildCircularRevealCache();
                 return;
             default:
                 // Mode 0 has no start work beyond the adapter default.

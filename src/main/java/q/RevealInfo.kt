@@ -1,5 +1,0 @@
-package q
-
-class RevealInfo {
-    @JvmField var c: Float = 0f
-}

@@ -1,7 +1,0 @@
-package q
-
-interface RevealView {
-    var revealInfo: RevealInfo
-    fun a()
-    fun c()
-}
