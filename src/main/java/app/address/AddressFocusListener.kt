@@ -1,7 +1,7 @@
 package app.address
 
 import android.view.View
-import app.bridge.UiTask as MainActivityTask
+import app.bridge.UiTask
 import com.jaltanex.browser.MainActivity
 
 class AddressFocusListener(val target: Any, val mode: Int) : View.OnFocusChangeListener {
@@ -39,18 +39,18 @@ class AddressFocusListener(val target: Any, val mode: Int) : View.OnFocusChangeL
                     activity.suggestionsList.visibility = View.GONE
                 } else {
                     // Hide tab bar
-                    activity.tabBarLayout.animate().alpha(0f).setDuration(150).withEndAction(MainActivityTask(activity, 2)).start()
+                    activity.tabBarLayout.animate().alpha(0f).setDuration(150).withEndAction(UiTask(activity, 2)).start()
 
                     // Hide action buttons
-                    activity.forwardBtn.animate().alpha(0f).setDuration(120).withEndAction(MainActivityTask(activity, 3)).start()
-                    activity.clearInputBtn.animate().alpha(0f).setDuration(120).withEndAction(MainActivityTask(activity, 4)).start()
-                    activity.moreBtn.animate().alpha(0f).setDuration(120).withEndAction(MainActivityTask(activity, 5)).start()
+                    activity.forwardBtn.animate().alpha(0f).setDuration(120).withEndAction(UiTask(activity, 3)).start()
+                    activity.clearInputBtn.animate().alpha(0f).setDuration(120).withEndAction(UiTask(activity, 4)).start()
+                    activity.moreBtn.animate().alpha(0f).setDuration(120).withEndAction(UiTask(activity, 5)).start()
 
                     // Hide security dot and show cancel button
                     activity.securityDot.visibility = View.GONE
                     activity.cancelInputBtn.visibility = View.VISIBLE
 
-                    activity.addressInput.post(MainActivityTask(activity, 6))
+                    activity.addressInput.post(UiTask(activity, 6))
                 }
             }
         }

@@ -6,12 +6,12 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import android.widget.Toast
 import com.jaltanex.browser.MainActivity
-import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
  * The action code picks the menu entry; every branch first dismisses the dialog.
  */
-class MenuActionListener(val dialog: h_2, val activity: MainActivity, val action: Int) : View.OnClickListener {
+class MenuActionListener(val dialog: BottomSheetDialog, val activity: MainActivity, val action: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
             val activity = this.activity
             val dialog = this.dialog

@@ -2,12 +2,12 @@ package app.bridge
 
 import android.view.View
 import com.jaltanex.browser.MainActivity
-import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
  * The code picks the main-menu entry; every entry first dismisses the sheet.
  */
-class MenuClickListener(val dialog: h_2, val activity: MainActivity, val code: Int) : View.OnClickListener {
+class MenuClickListener(val dialog: BottomSheetDialog, val activity: MainActivity, val code: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
             val activity = this.activity
             dialog.dismiss()

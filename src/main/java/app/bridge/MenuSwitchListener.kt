@@ -3,7 +3,7 @@ package app.bridge
 import android.widget.CompoundButton
 import android.widget.Toast
 import com.jaltanex.browser.MainActivity
-import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
  * The mode picks which menu switch this listens to: 0 auto-scroll, 1 ad blocker, 2 night mode,
@@ -12,16 +12,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
 class MenuSwitchListener : CompoundButton.OnCheckedChangeListener {
         val mode: Int
         val activity: MainActivity
-        val dialog: h_2
+        val dialog: BottomSheetDialog
 
-        constructor(dialogHost: MainActivity, dialogHost2: h_2) {
+        constructor(dialogHost: MainActivity, dialogHost2: BottomSheetDialog) {
             // This constructor is always for the ad blocker switch.
             mode = 1
             activity = dialogHost
             dialog = dialogHost2
         }
 
-        constructor(dialogHost: h_2, dialogHost2: MainActivity, mode: Int) {
+        constructor(dialogHost: BottomSheetDialog, dialogHost2: MainActivity, mode: Int) {
             this.mode = mode
             dialog = dialogHost
             activity = dialogHost2

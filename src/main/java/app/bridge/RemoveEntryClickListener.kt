@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
 import app.state.ListTypeRef
-import com.google.android.material.bottomsheet.BottomSheetDialog as ListPanel
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jaltanex.browser.MainActivity
 
 /**
@@ -16,7 +16,7 @@ class RemoveEntryClickListener(
         val entryKey: String,
         val row: View,
         val container: LinearLayout,
-        val panel: ListPanel
+        val panel: BottomSheetDialog
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.SwitchCompat
 import com.jaltanex.browser.MainActivity
 import com.jaltanex.browser.R
-import com.google.android.material.bottomsheet.BottomSheetDialog as h_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 class ToolbarClickListener(val activity: MainActivity, val action: Int) : View.OnClickListener {
 	override fun onClick(v: View) {
@@ -32,7 +32,7 @@ class ToolbarClickListener(val activity: MainActivity, val action: Int) : View.O
 				}
 			}
 			6 -> { // Show & Setup Menu
-				val dialog = h_2(activity)
+				val dialog = BottomSheetDialog(activity)
 				val dialogView = activity.getLayoutInflater().inflate(R.layout.menu_bottom_sheet, null)
 				
 				dialog.setContentView(dialogView)

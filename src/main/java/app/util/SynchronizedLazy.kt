@@ -1,12 +1,11 @@
 package app.util
 
-import kotlin.Function0 as DownloadListener2
 import java.io.Serializable
 
 /**
  * The initializer runs at most once under a lock; afterwards it is dropped.
  */
-class SynchronizedLazy<out T>(private var incomes: DownloadListener2<T>?) : Lazy<T>, Serializable {
+class SynchronizedLazy<out T>(private var initializer: Function0<T>?) : Lazy<T>, Serializable {
     @Volatile private var _value: Any? = UninitializedValue
     private val lock = this
 
@@ -27,10 +26,10 @@ class SynchronizedLazy<out T>(private var incomes: DownloadListener2<T>?) : Lazy
                     @Suppress("UNCHECKED_CAST") (_v2 as T)
                 } else {
                     // If this throws, nothing is stored and a later access retries.
-                    val typedValue =incomes!!.invoke()
+                    val typedValue =initializer!!.invoke()
                     _value = typedValue
                     // Releases the initializer and whatever it captured.
-                    incomes = null
+                    initializer = null
                     typedValue
                 }
             }
@@ -44,7 +43,7 @@ class SynchronizedLazy<out T>(private var incomes: DownloadListener2<T>?) : Lazy
     override fun toString(): String = if (isInitialized()) value.toString() else "Lazy value not initialized yet."
 
     /**
-     * Serializing forces initialization and writes a DownloadTarget holding the value.
+     * Serializing forces initialization and writes an initialized Lazy holding the value.
      */
     private fun writeReplace(): Any = lazyOf(value)
 }
