@@ -16,18 +16,16 @@ import java.util.concurrent.TimeUnit
  * Runs one download: probes the URL, splits it into byte ranges when the server takes ranges, and
  * falls back to a single connection if the split attempt fails.
  */
-class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: String?, val folderUri: kotlin.jvm.internal.Ref.ObjectRef<File>, val bridge: DownloadManager, activity: MainActivity, readNotifier: (() -> Any)?) : Runnable {
+class DownloadTask(val item: DownloadItem, val rawUrl: String, val userAgent: String?, val targetFile: kotlin.jvm.internal.Ref.ObjectRef<File>, val manager: DownloadManager, activity: MainActivity, listener: (() -> Any)?) : Runnable {
         val activity: Context = activity
-        val readNotifier: (() -> Any)? = readNotifier
+        val listener: (() -> Any)? = listener
 
         override fun run() {
-            val item = task
-            val manager = bridge
             val context = activity
-            var isDynamicFailure = false
+            var acceptsRanges = false
             // Set once the multi-threaded path is taken; a failure there is retried over a single connection
             var multiThreaded = false
-            lateinit var failureMessage: Throwable
+            lateinit var failure: Throwable
             try {
                 val totalFileSize: Long;
                 val threadCount: Int;
@@ -42,34 +40,33 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
                 // A HEAD probe is tried first; any non-2xx answer is retried as a GET so size and
                 // range support can still be read.
                 connection.requestMethod = "HEAD"
-                if (referer != null && referer.isNotEmpty()) {
-                    // The referer parameter is sent as the User-Agent header, not as Referer.
-                    connection.setRequestProperty("User-Agent", referer)
+                if (userAgent != null && userAgent.isNotEmpty()) {
+                    connection.setRequestProperty("User-Agent", userAgent)
                 }
                 var responseCode = connection.responseCode
                 if (responseCode !in 200..299) {
                     connection.disconnect()
-                    connection = link.openConnection() as HttpURLConnection; connection.connectTimeout = 10000; connection.readTimeout = 10000; connection.requestMethod = "GET"; if (referer != null && referer.isNotEmpty()) { connection.setRequestProperty("User-Agent", referer) }; responseCode = connection.responseCode
+                    connection = link.openConnection() as HttpURLConnection; connection.connectTimeout = 10000; connection.readTimeout = 10000; connection.requestMethod = "GET"; if (userAgent != null && userAgent.isNotEmpty()) { connection.setRequestProperty("User-Agent", userAgent) }; responseCode = connection.responseCode
                 }
                 // -1 when the server sends no length; every size check below treats that like zero
                 // and takes the single-connection path.
                 totalFileSize = connection.contentLengthLong;
-                // Despite its name, this flag means the server accepts byte ranges: either it
+                // True when the server accepts byte ranges: either it
                 // advertises "Accept-Ranges: bytes" or the probe came back 206.
-                isDynamicFailure = connection.getHeaderField("Accept-Ranges")?.equals("bytes", true) == true || responseCode == 206
+                acceptsRanges = connection.getHeaderField("Accept-Ranges")?.equals("bytes", true) == true || responseCode == 206
                 connection.disconnect()
                 
                 if (item.isCancelled) throw InterruptedException("Cancelled")
                 item.totalBytes = totalFileSize
                 // Over 10 MiB with ranges uses 16 parts, over 2 MiB uses 8, anything else one
                 // connection. E.g. 12 MiB gets 16 parts of 786432 bytes.
-                threadCount = if (isDynamicFailure && totalFileSize > 10485760L) 16 
-                             else if (isDynamicFailure && totalFileSize > 2097152L) 8 
+                threadCount = if (acceptsRanges && totalFileSize > 10485760L) 16 
+                             else if (acceptsRanges && totalFileSize > 2097152L) 8 
                              else 1
 
                 // The file is pre-sized so each range writer can seek to its own offset without
                 // the others having written yet.
-                val raf: RandomAccessFile = RandomAccessFile(folderUri.element, "rw")
+                val raf: RandomAccessFile = RandomAccessFile(targetFile.element, "rw")
                 try {
                     if (totalFileSize > 0L) raf.setLength(totalFileSize)
                 } finally {
@@ -77,11 +74,11 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
                 }
 
                 val partitionSize: Long = if (totalFileSize > 0L) totalFileSize / threadCount else 0L
-                manager.handler.post(ProgressUpdater(item, manager, context, readNotifier))
+                manager.handler.post(ProgressUpdater(item, manager, context, listener))
 
                 if (threadCount > 1 && totalFileSize > 0L) {
                     multiThreaded = true
-                    val list = Executors.newFixedThreadPool(threadCount)
+                    val pool = Executors.newFixedThreadPool(threadCount)
                     val futures: MutableList<Future<*>> = ArrayList()
                     val writers = ArrayList<RangeDownloader>()
                     for (i in 0 until threadCount) {
@@ -89,11 +86,11 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
                         // The last part runs to the end, picking up the remainder of the division.
                         // E.g. 10000001 bytes over 8 parts: the last part is 1250001 bytes.
                         val rangeE: Long = if (i == threadCount - 1) totalFileSize - 1 else (i + 1) * partitionSize - 1
-                        val rangeTask: RangeDownloader = RangeDownloader(task, rangeS, rangeE, bridge, context, rawUrl, referer, this.folderUri)
+                        val rangeTask: RangeDownloader = RangeDownloader(item, rangeS, rangeE, manager, context, rawUrl, userAgent, this.targetFile)
                         writers.add(rangeTask)
-                        futures.add(list.submit(rangeTask))
+                        futures.add(pool.submit(rangeTask))
                     }
-                    list.shutdown()
+                    pool.shutdown()
                     try {
                         for (f in futures) {
                             // get() rethrows a range writer's exception wrapped in ExecutionException,
@@ -104,24 +101,24 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
                         // The other writers stop, and are waited for, before the single-connection
                         // retry, so that none writes alongside it.
                         for (w in writers) w.stopped = true
-                        list.awaitTermination(1, TimeUnit.MINUTES)
+                        pool.awaitTermination(1, TimeUnit.MINUTES)
                         throw e
                     }
                 } else {
-                    DownloadManager.performDownload(context, item, rawUrl, referer, folderUri.element, isDynamicFailure)
+                    DownloadManager.performDownload(context, item, rawUrl, userAgent, targetFile.element, acceptsRanges)
                 }
                 if (item.isCancelled) throw InterruptedException("Cancelled")
                 item.status = "Completed"
                 item.progress = 100
                 item.speedText = "Finished"
-                android.media.MediaScannerConnection.scanFile(context, arrayOf((folderUri.element).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
+                android.media.MediaScannerConnection.scanFile(context, arrayOf((targetFile.element).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
                     override fun onScanCompleted(path: String?, uri: Uri?) {}
                 })
-                DownloadManager.showNotification(context, task)
-                manager.handler.post(DownloadToastTask(activity, task, manager, 1))
+                DownloadManager.showNotification(context, item)
+                manager.handler.post(DownloadToastTask(activity, item, manager, 1))
                 return
             } catch (e: Exception) {
-                failureMessage = e
+                failure = e
             }
 
             // Progress is reset because the parallel writers already counted bytes the
@@ -129,16 +126,16 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
             if (multiThreaded && !item.isCancelled) {
                 try {
                     item.downloadedBytes.set(0L)
-                    DownloadManager.performDownload(context, item, rawUrl, referer, folderUri.element, false)
+                    DownloadManager.performDownload(context, item, rawUrl, userAgent, targetFile.element, false)
                     if (item.isCancelled) throw InterruptedException("Cancelled")
                     item.status = "Completed"
                     item.progress = 100
                     item.speedText = "Finished"
-                    android.media.MediaScannerConnection.scanFile(context, arrayOf((folderUri.element).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
+                    android.media.MediaScannerConnection.scanFile(context, arrayOf((targetFile.element).absolutePath), null, object : android.media.MediaScannerConnection.OnScanCompletedListener {
                         override fun onScanCompleted(path: String?, uri: Uri?) {}
                     })
-                    DownloadManager.showNotification(context, task)
-                    manager.handler.post(DownloadToastTask(activity, task, manager, 2))
+                    DownloadManager.showNotification(context, item)
+                    manager.handler.post(DownloadToastTask(activity, item, manager, 2))
                     return
                 } catch (e: Exception) {
                     // The first failure is the one reported below
@@ -147,18 +144,18 @@ class DownloadTask(val task: DownloadItem, val rawUrl: String, val referer: Stri
 
             // A cancel can surface directly or as the cause of an ExecutionException from a range
             // writer; both count as cancelled, not failed.
-            if (!item.isCancelled && failureMessage !is InterruptedException && failureMessage.cause !is InterruptedException) {
-                failureMessage.printStackTrace()
+            if (!item.isCancelled && failure !is InterruptedException && failure.cause !is InterruptedException) {
+                failure.printStackTrace()
                 item.status = "Failed"
                 item.speedText = "Error"
-                manager.handler.post(DeferredTask(activity, failureMessage, manager, 1))
+                manager.handler.post(DeferredTask(activity, failure, manager, 1))
             } else {
                 item.status = "Cancelled"
                 item.speedText = "Cancelled"
                 // A cancelled download leaves no partial file behind.
-                try { if ((folderUri.element).exists()) (folderUri.element).delete() } catch (e: Exception) {}
+                try { if ((targetFile.element).exists()) (targetFile.element).delete() } catch (e: Exception) {}
             }
-            DownloadManager.showNotification(context, task)
+            DownloadManager.showNotification(context, item)
             manager.handler.post { manager.listener?.invoke() }
         }
     }

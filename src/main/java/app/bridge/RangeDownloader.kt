@@ -11,19 +11,18 @@ import java.net.URL
  * Downloads bytes rangeStart..rangeEnd inclusive into the shared file, resuming after partial
  * reads and giving up after 36 waits or failures.
  */
-class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd: Long, val bridge: DownloadManager, val host: Context, val rawUrl: String, val referer: String?, val folderUri: kotlin.jvm.internal.Ref.ObjectRef<File>) : Runnable {
+class RangeDownloader(val item: DownloadItem, val rangeStart: Long, val rangeEnd: Long, val manager: DownloadManager, val context: Context, val rawUrl: String, val userAgent: String?, val targetFile: kotlin.jvm.internal.Ref.ObjectRef<File>) : Runnable {
         // Set by DownloadTask when another range has failed: this writer then stops.
         @Volatile var stopped = false
 
         override fun run() {
-            val task = task
             var totalBytesReadInThread: Long = 0
             var threadRetryCount = 0
             var connection: HttpURLConnection? = null
             
             while (threadRetryCount < 36) {
                 // Throwing here ends the task, and DownloadTask sees it as cancellation.
-                if (task.isCancelled) throw InterruptedException("Cancelled")
+                if (item.isCancelled) throw InterruptedException("Cancelled")
                 if (stopped) throw InterruptedException("Stopped")
                 
                 // Resumes right after the bytes this thread already wrote, so a retry does not
@@ -31,10 +30,10 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                 val currentStart = rangeStart + totalBytesReadInThread
                 if (currentStart > rangeEnd) break
                 
-                if (!DownloadManager.isNetworkAvailable(host)) {
-                    task.status = "Waiting for network"
-                    task.speedText = "Waiting..."
-                    DownloadManager.showNotification(host, task)
+                if (!DownloadManager.isNetworkAvailable(context)) {
+                    item.status = "Waiting for network"
+                    item.speedText = "Waiting..."
+                    DownloadManager.showNotification(context, item)
                     // Each 5 s network wait uses up one of the 36 attempts, so about three minutes
                     // offline ends the range.
                     Thread.sleep(5000)
@@ -43,15 +42,15 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                 }
                 
                 try {
-                    task.status = "Downloading"
+                    item.status = "Downloading"
                     val url = URL(rawUrl)
                     val c = url.openConnection() as HttpURLConnection
                     connection = c
                     c.connectTimeout = 15000
                     c.readTimeout = 15000
                     c.requestMethod = "GET"
-                    if (referer != null && referer.isNotEmpty()) {
-                        c.setRequestProperty("User-Agent", referer)
+                    if (userAgent != null && userAgent.isNotEmpty()) {
+                        c.setRequestProperty("User-Agent", userAgent)
                     }
                     c.setRequestProperty("Range", "bytes=" + currentStart + "-" + rangeEnd)
                     
@@ -65,7 +64,7 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                          throw java.io.IOException("Server does not support partial ranges")
                     }
                     
-                    val file = RandomAccessFile(folderUri.element, "rw")
+                    val file = RandomAccessFile(targetFile.element, "rw")
                     try {
                         file.seek(currentStart)
                         val inputStream = BufferedInputStream(c.inputStream, 131072)
@@ -74,13 +73,13 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                         // With a 200 on the first attempt, the full body is written from rangeStart
                         // onward, not stopped at rangeEnd.
                         while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                            if (task.isCancelled) {
+                            if (item.isCancelled) {
                                 file.close()
                                 throw InterruptedException("Cancelled")
                             }
                             if (stopped) throw InterruptedException("Stopped")
                             file.write(buffer, 0, bytesRead)
-                            task.downloadedBytes.addAndGet(bytesRead.toLong())
+                            item.downloadedBytes.addAndGet(bytesRead.toLong())
                             totalBytesReadInThread += bytesRead
                         }
                         // A reply that ends before the range does is resumed like a failed one.
@@ -97,9 +96,9 @@ class RangeDownloader(val task: DownloadItem, val rangeStart: Long, val rangeEnd
                     connection?.disconnect()
                 }
                 // A failed attempt waits the same way as a lost connection before retrying
-                task.status = "Waiting for network"
-                task.speedText = "Waiting..."
-                DownloadManager.showNotification(host, task)
+                item.status = "Waiting for network"
+                item.speedText = "Waiting..."
+                DownloadManager.showNotification(context, item)
                 Thread.sleep(5000)
             }
             
