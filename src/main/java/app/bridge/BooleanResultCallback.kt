@@ -13,13 +13,13 @@ class BooleanResultCallback(
 
     override fun onReceiveValue(text: String?) {
         // The JavaScript result is parsed as a boolean. A null or non-"true" text counts as false.
-        val isKeyboardVisible = text?.trim()?.toString()?.toBoolean() ?: false
+        val isPortrait = text?.trim()?.toString()?.toBoolean() ?: false
 
         // The shared flag makes only the first result schedule a KeyboardShowTask, so later
         // callbacks are ignored.
         if (!flag.element) {
             flag.element = true
-            activity.runOnUiThread(KeyboardShowTask(activity, isKeyboardVisible))
+            activity.runOnUiThread(KeyboardShowTask(activity, isPortrait))
         }
     }
 }

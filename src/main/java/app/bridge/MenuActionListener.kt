@@ -13,8 +13,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 class MenuActionListener(val dialog: BottomSheetDialog, val activity: MainActivity, val action: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
-            val activity = this.activity
-            val dialog = this.dialog
             when (action) {
                 0 -> { dialog.dismiss(); activity.currentWebView()?.reload() }
                 1 -> { dialog.dismiss(); activity.showBookmarks() }

@@ -9,7 +9,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  */
 class MenuClickListener(val dialog: BottomSheetDialog, val activity: MainActivity, val code: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
-            val activity = this.activity
             dialog.dismiss()
             when (code) {
                 0 -> activity.openTab(activity.homeUrl())

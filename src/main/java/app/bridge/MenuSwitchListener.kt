@@ -14,22 +14,20 @@ class MenuSwitchListener : CompoundButton.OnCheckedChangeListener {
         val activity: MainActivity
         val dialog: BottomSheetDialog
 
-        constructor(dialogHost: MainActivity, dialogHost2: BottomSheetDialog) {
+        constructor(mainActivity: MainActivity, menuDialog: BottomSheetDialog) {
             // This constructor is always for the ad blocker switch.
             mode = 1
-            activity = dialogHost
-            dialog = dialogHost2
+            activity = mainActivity
+            dialog = menuDialog
         }
 
-        constructor(dialogHost: BottomSheetDialog, dialogHost2: MainActivity, mode: Int) {
+        constructor(menuDialog: BottomSheetDialog, mainActivity: MainActivity, mode: Int) {
             this.mode = mode
-            dialog = dialogHost
-            activity = dialogHost2
+            dialog = menuDialog
+            activity = mainActivity
         }
 
         override fun onCheckedChanged(v: CompoundButton, isChecked: Boolean) {
-            val activity = activity
-            val dialog = dialog
             when (mode) {
                 0 -> {
                     dialog.dismiss()

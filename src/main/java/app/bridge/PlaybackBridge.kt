@@ -19,14 +19,14 @@ class PlaybackBridge(val activity: MainActivity, @JvmField val tabId: Int) {
 	}
 
 	@JavascriptInterface
-	fun setPageScrollState(isPlaying: Boolean) {
+	fun setPageScrollState(atTop: Boolean) {
 		// Only act for YouTube hosts
 		val targetTab = activity.tabs.find { it.id == tabId } ?: return
 		val url = targetTab.url ?: return
 		val host = try { Uri.parse(url).host } catch (e: Exception) { null } ?: return
 		if (!host.endsWith("youtube.com") && !host.endsWith("youtu.be")) return
 
-		activity.runOnUiThread(TabRecoveryTask(activity, this, isPlaying))
+		activity.runOnUiThread(TabRecoveryTask(activity, this, atTop))
 	}
 
 }

@@ -14,20 +14,20 @@ class TabRecoveryTask : Runnable {
 	val mode: Int
 	val activity: MainActivity
 	val target: Any
-	// In mode 1: true when the renderer crashed, false when it ran out of memory
-	val isPlaying: Boolean
+	// Mode 0: the page is at its top. Mode 1: the renderer crashed (false: it ran out of memory)
+	val flag: Boolean
 
-	constructor(activity: MainActivity, bridge: PlaybackBridge, isPlaying: Boolean) {
+	constructor(activity: MainActivity, bridge: PlaybackBridge, atTop: Boolean) {
 		mode = 0
 		this.activity = activity
 		this.target = bridge
-		this.isPlaying = isPlaying
+		this.flag = atTop
 	}
 
 	constructor(activity: MainActivity, didCrash: Boolean, webView: WebView) {
 		mode = 1
 		this.activity = activity
-		this.isPlaying = didCrash
+		this.flag = didCrash
 		this.target = webView
 	}
 
@@ -35,9 +35,9 @@ class TabRecoveryTask : Runnable {
 		when (mode) {
 			0 -> {
 				val bridge = target as PlaybackBridge
-				activity.pageAtTopStates[bridge.tabId] = isPlaying
+				activity.pageAtTopStates[bridge.tabId] = flag
 				if (bridge.tabId == activity.currentTabId) {
-					activity.swipeRefresh.webViewAtTop = isPlaying
+					activity.swipeRefresh.webViewAtTop = flag
 				}
 			}
 			else -> {
@@ -96,7 +96,7 @@ class TabRecoveryTask : Runnable {
 					}
 					if (tab.url == activity.homeUrl()) return
 
-					val message = if (isPlaying) "Tab crashed \u2014 reloaded" else "Tab ran out of memory \u2014 reloaded"
+					val message = if (flag) "Tab crashed \u2014 reloaded" else "Tab ran out of memory \u2014 reloaded"
 					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
 				} catch (e: Exception) {
 					try {

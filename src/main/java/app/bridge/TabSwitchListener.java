@@ -26,22 +26,22 @@ public final class TabSwitchListener implements View.OnClickListener
     public final TextView inactiveTab;
     public final View contentView;
     public final LinearLayout layout;
-    public final BottomSheetDialog tabContainer;
+    public final BottomSheetDialog dialog;
 
     /**
      * The caller passes the clicked tab as textView and the other as textView2, so the same code
      * highlights whichever one was tapped.
      */
-    public TabSwitchListener(ListTypeRef downloadTarget, TextView textView, MainActivity mainActivity, TextView textView2, View view, LinearLayout linearLayout, BottomSheetDialog dialog, int mode)
+    public TabSwitchListener(ListTypeRef listType, TextView textView, MainActivity mainActivity, TextView textView2, View view, LinearLayout linearLayout, BottomSheetDialog dialog, int mode)
     {
         this.mode = mode;
-        this.tabState = downloadTarget;
+        this.tabState = listType;
         this.activeTab = textView;
         this.activity = mainActivity;
         this.inactiveTab = textView2;
         this.contentView = view;
         this.layout = linearLayout;
-        this.tabContainer = dialog;
+        this.dialog = dialog;
     }
 
     @Override // android.view.View.OnClickListener
@@ -53,7 +53,7 @@ public final class TabSwitchListener implements View.OnClickListener
         TextView inactiveTab = this.inactiveTab;
         View contentView = this.contentView;
         LinearLayout layout = this.layout;
-        BottomSheetDialog tabContainer = this.tabContainer;
+        BottomSheetDialog dialog = this.dialog;
         switch (this.mode)
         {
             case 0:
@@ -70,7 +70,7 @@ public final class TabSwitchListener implements View.OnClickListener
                 inactiveTab.setTextColor(ContextCompat.getColor(activity, 2131034897));
                 // Content is rebuilt after the highlight swap; both branches differ only in the
                 // tab name written.
-                MainActivity.showTabContent(tabState, contentView, layout, activity, tabContainer);
+                MainActivity.showTabContent(tabState, contentView, layout, activity, dialog);
                 return;
             }
             default:
@@ -82,7 +82,7 @@ public final class TabSwitchListener implements View.OnClickListener
                 activeTab.setTextColor(ContextCompat.getColor(activity, 2131034898));
                 inactiveTab.setBackground(null);
                 inactiveTab.setTextColor(ContextCompat.getColor(activity, 2131034897));
-                MainActivity.showTabContent(tabState, contentView, layout, activity, tabContainer);
+                MainActivity.showTabContent(tabState, contentView, layout, activity, dialog);
                 return;
             }
         }

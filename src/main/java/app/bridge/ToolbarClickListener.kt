@@ -50,35 +50,35 @@ class ToolbarClickListener(val activity: MainActivity, val action: Int) : View.O
 				dialogView.findViewById<View>(R.id.menuQuit).setOnClickListener(MenuClickListener(dialog, activity, 7)) // 7 = Quit
 				dialogView.findViewById<View>(R.id.menuHide).setOnClickListener(MenuClickListener(dialog, activity, 8)) // 8 = Hide
 				
-				val nightLayout = dialogView.findViewById<SwitchCompat>(R.id.nightModeSwitch)
-				val desktopLayout = dialogView.findViewById<SwitchCompat>(R.id.desktopModeSwitch)
-				val autoScrollLayout = dialogView.findViewById<SwitchCompat>(R.id.autoScrollSwitch)
-				val zoomLayout = dialogView.findViewById<SwitchCompat>(R.id.zoomModeSwitch)
+				val nightSwitch = dialogView.findViewById<SwitchCompat>(R.id.nightModeSwitch)
+				val desktopSwitch = dialogView.findViewById<SwitchCompat>(R.id.desktopModeSwitch)
+				val autoScrollSwitch = dialogView.findViewById<SwitchCompat>(R.id.autoScrollSwitch)
+				val adBlockSwitch = dialogView.findViewById<SwitchCompat>(R.id.zoomModeSwitch)
 				
 				dialogView.findViewById<View>(R.id.menu_close).setOnClickListener(MenuClickListener(dialog, activity, 1)) // 1 = Close
 
 				val currentTab = activity.tabs.find { it.id == activity.currentTabId }
-				val isVpnTab = currentTab?.url == activity.homeUrl()
+				val isStartPage = currentTab?.url == activity.homeUrl()
 
 				// Sync switches to current state
-				nightLayout.isChecked = activity.nightMode
-				autoScrollLayout.isChecked = currentTab?.isAutoScrolling ?: false
-				zoomLayout.isChecked = activity.adBlockEnabled
+				nightSwitch.isChecked = activity.nightMode
+				autoScrollSwitch.isChecked = currentTab?.isAutoScrolling ?: false
+				adBlockSwitch.isChecked = activity.adBlockEnabled
 
-				// Disable Desktop Mode switch on VPN page
-				if (isVpnTab) {
-					desktopLayout.isChecked = false
-					desktopLayout.isEnabled = false
+				// Disable Desktop Mode switch on the start page
+				if (isStartPage) {
+					desktopSwitch.isChecked = false
+					desktopSwitch.isEnabled = false
 				} else {
-					desktopLayout.isChecked = currentTab?.isDesktopMode ?: activity.desktopMode
-					desktopLayout.isEnabled = true
+					desktopSwitch.isChecked = currentTab?.isDesktopMode ?: activity.desktopMode
+					desktopSwitch.isEnabled = true
 				}
 
 				// Switch Listeners
-				nightLayout.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 2)) // 2 = Night Mode
-				desktopLayout.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 3)) // 3 = Desktop Mode
-				autoScrollLayout.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 0)) // 0 = Auto Scroll
-				zoomLayout.setOnCheckedChangeListener(MenuSwitchListener(activity, dialog)) // Ad Blocker
+				nightSwitch.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 2)) // 2 = Night Mode
+				desktopSwitch.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 3)) // 3 = Desktop Mode
+				autoScrollSwitch.setOnCheckedChangeListener(MenuSwitchListener(dialog, activity, 0)) // 0 = Auto Scroll
+				adBlockSwitch.setOnCheckedChangeListener(MenuSwitchListener(activity, dialog)) // Ad Blocker
 				
 				activity.swipeRefresh.suppressRefresh = true
 				dialog.setOnDismissListener(SwipeRefreshResetListener(activity, 0))

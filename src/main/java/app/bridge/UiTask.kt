@@ -75,7 +75,7 @@ class UiTask(private val activity: MainActivity, private val action: Int) : Runn
             }
             12 -> activity.pullRefreshIcon.rotation = 0f
             13 -> activity.refreshDownloads()
-            else -> activity.runDeferredUpdate()
+            else -> activity.startVoiceSearch()
         }
     }
 }

@@ -64,7 +64,7 @@ import app.bridge.HistoryClearClickListener
 import app.bridge.MainActivityAction
 import app.bridge.MediaControlReceiver
 import app.bridge.MenuActionListener
-import app.bridge.PageZoomListener
+import app.bridge.PullProgressListener
 import app.bridge.PlaybackBridge
 import app.bridge.ProgressTicker
 import app.bridge.RemoveEntryClickListener
@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
         findInput.addTextChangedListener(SearchTextWatcher(this, 1))
         suggestionsList.onItemClickListener = SuggestionClickListener(this)
         swipeRefresh.setOnRefreshListener(MainActivityAction(this, 0))
-        swipeRefresh.onPullProgressChanged = PageZoomListener(this)
+        swipeRefresh.onPullProgressChanged = PullProgressListener(this)
     }
 
     // ── Tabs ──
@@ -538,7 +538,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Voice search: Android's speech recognizer, whose first result is navigated to. */
-    fun runDeferredUpdate() {
+    fun startVoiceSearch() {
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         if (intent.resolveActivity(packageManager) == null) {

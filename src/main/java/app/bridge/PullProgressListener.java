@@ -10,10 +10,10 @@ import java.lang.ref.WeakReference;
 /**
  * Receives a flag and an amount from a two-argument callback and applies them on the UI thread.
  */
-public final class PageZoomListener implements Function2 {
+public final class PullProgressListener implements Function2 {
     public final MainActivity activity;
 
-    public PageZoomListener(MainActivity activity) {
+    public PullProgressListener(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -21,10 +21,10 @@ public final class PageZoomListener implements Function2 {
     public final Object invoke(Object flag, Object amount) {
         WeakReference weakReference = MainActivity.instanceRef;
         // The arguments must be a Boolean and a Float, or these casts throw.
-        boolean booleanValue = ((Boolean) flag).booleanValue();
-        float floatValue = ((Float) amount).floatValue();
+        boolean pulling = ((Boolean) flag).booleanValue();
+        float progress = ((Float) amount).floatValue();
         MainActivity activity = this.activity;
-        activity.runOnUiThread(new PullRefreshUpdater(booleanValue, floatValue, activity));
+        activity.runOnUiThread(new PullRefreshUpdater(pulling, progress, activity));
         return Unit.INSTANCE;
     }
 }
