@@ -63,9 +63,7 @@ class BridgeUiAction(
                 (target as VpnBridge).getVpnWebView().evaluateJavascript("onVpnStatusChanged(false, '', '')", null)
             }
             4 -> {
-                val tabId = (target as BrowserTab).id
-                val ref = MainActivity.instanceRef
-                (payload as MainActivity).activateTab(target)
+                (payload as MainActivity).activateTab(target as BrowserTab)
             }
             6 -> (payload as ResourcesCompat.FontCallback).onFontRetrieved(target as Typeface)
         }

@@ -5,7 +5,6 @@ import com.jaltanex.browser.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Reports whether the tab's WebView can still scroll up; false means it sits at the top.
@@ -24,11 +23,9 @@ public final class CanScrollCallback implements Function0<Boolean> {
         BrowserTab tab = this.tab;
         switch (this.mode) {
             case 0:
-                WeakReference weakReference = MainActivity.instanceRef;
                 // -1 checks upward scrolling. Both modes give the same answer.
                 return Boolean.valueOf(tab.getWebView().canScrollVertically(-1));
             default:
-                WeakReference weakReference2 = MainActivity.instanceRef;
                 return Boolean.valueOf(tab.getWebView().canScrollVertically(-1));
         }
     }

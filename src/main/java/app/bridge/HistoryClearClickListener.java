@@ -16,7 +16,6 @@ import com.jaltanex.browser.MainActivity;
 import kotlin.collections.CollectionsKt;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -53,7 +52,6 @@ public final class HistoryClearClickListener implements View.OnClickListener {
         AppCompatDialog appCompatDialog = this.dialog;
         switch (this.mode) {
             case 0:
-                WeakReference weakReference = MainActivity.instanceRef;
                 SharedPreferences historyPrefs = activity.getSharedPreferences("jaltanex_browser", 0);
                 LinkedHashSet mutableSet;
                 // A copy is made because the set returned by preferences must not be edited in
@@ -100,7 +98,6 @@ public final class HistoryClearClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                WeakReference weakReference2 = MainActivity.instanceRef;
                 appCompatDialog.dismiss();
                 WebView wv = activity.currentWebView();
                 // With no current WebView the URL is dropped.

@@ -4,7 +4,6 @@ import com.jaltanex.browser.MainActivity;
 
 import kotlin.jvm.functions.Function1;
 
-import java.lang.ref.WeakReference;
 import java.util.function.Predicate;
 
 /**
@@ -24,11 +23,9 @@ public final class HistoryFilterPredicate implements Predicate {
         Function1 booleanCallback = this.predicate;
         switch (this.mode) {
             case 0:
-                WeakReference weakReference = MainActivity.instanceRef;
                 // The callback must return a Boolean; null or another type throws here.
                 return ((Boolean) booleanCallback.invoke(obj)).booleanValue();
             default:
-                WeakReference weakReference2 = MainActivity.instanceRef;
                 return ((Boolean) booleanCallback.invoke(obj)).booleanValue();
         }
     }

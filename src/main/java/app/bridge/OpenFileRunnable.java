@@ -10,7 +10,6 @@ import androidx.core.content.FileProvider;
 import com.jaltanex.browser.MainActivity;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 
 /**
  * Mode 0 passes a payload to the activity; mode 1 opens a local file in an external app.
@@ -46,7 +45,6 @@ public final class OpenFileRunnable implements Runnable
         switch (this.mode)
         {
             case 0:
-                WeakReference mainRef = MainActivity.instanceRef;
                 mainActivity.handleDataUrlDownload(str);
                 return;
             default:

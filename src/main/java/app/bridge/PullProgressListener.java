@@ -5,8 +5,6 @@ import com.jaltanex.browser.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Receives a flag and an amount from a two-argument callback and applies them on the UI thread.
  */
@@ -19,12 +17,11 @@ public final class PullProgressListener implements Function2 {
 
     @Override
     public final Object invoke(Object flag, Object amount) {
-        WeakReference weakReference = MainActivity.instanceRef;
         // The arguments must be a Boolean and a Float, or these casts throw.
-        boolean pulling = ((Boolean) flag).booleanValue();
-        float progress = ((Float) amount).floatValue();
+        boolean booleanValue = ((Boolean) flag).booleanValue();
+        float floatValue = ((Float) amount).floatValue();
         MainActivity activity = this.activity;
-        activity.runOnUiThread(new PullRefreshUpdater(pulling, progress, activity));
+        activity.runOnUiThread(new PullRefreshUpdater(booleanValue, floatValue, activity));
         return Unit.INSTANCE;
     }
 }

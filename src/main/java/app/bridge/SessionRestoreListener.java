@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.jaltanex.browser.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONArray;
 
@@ -30,14 +29,12 @@ public final class SessionRestoreListener implements DialogInterface.OnClickList
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                WeakReference weakReference = MainActivity.instanceRef;
                 dialog.dismiss();
                 // Cleared before acting so the restore prompt can be offered again.
                 activity.restorePromptShowing = false;
                 activity.restoreTabs((JSONArray) payload);
                 return;
             default:
-                WeakReference weakReference2 = MainActivity.instanceRef;
                 dialog.dismiss();
                 activity.restorePromptShowing = false;
                 ((SharedPreferences) payload).edit().remove("saved_tabs").apply();

@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.jaltanex.browser.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Mode 0 selects the tab at index; any other mode closes it.
@@ -26,11 +25,9 @@ public final class TabClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                WeakReference weakReference = MainActivity.instanceRef;
                 activity.activateTab(activity.tabs.get(index));
                 return;
             default:
-                WeakReference weakReference2 = MainActivity.instanceRef;
                 activity.closeTab(index);
                 return;
         }

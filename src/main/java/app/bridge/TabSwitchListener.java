@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat;
 
 import com.jaltanex.browser.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 import app.state.ListTypeRef;
 
@@ -58,7 +57,6 @@ public final class TabSwitchListener implements View.OnClickListener
         {
             case 0:
             {
-                WeakReference mainRef = MainActivity.instanceRef;
                 // The tab name is stored before showTabContent runs, which reads it to choose what
                 // to list.
                 tabState.value = "bookmarks";
@@ -75,7 +73,6 @@ public final class TabSwitchListener implements View.OnClickListener
             }
             default:
             {
-                WeakReference mainRef = MainActivity.instanceRef;
                 // Same steps as the bookmarks branch with the history tab name.
                 tabState.value = "history";
                 activeTab.setBackgroundResource(2131165311);

@@ -7,7 +7,6 @@ import androidx.arch.core.executor.ArchTaskExecutor;
 
 import com.jaltanex.browser.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 
 /**
@@ -26,11 +25,9 @@ public final class ThreadDispatcher implements Executor {
             // Modes 0 and 1 post to the main thread, even when called from it, so the task always
             // runs later.
             case 0:
-                WeakReference weakReference = MainActivity.instanceRef;
                 new Handler(Looper.getMainLooper()).post(runnable);
                 return;
             case 1:
-                WeakReference weakReference2 = MainActivity.instanceRef;
                 new Handler(Looper.getMainLooper()).post(runnable);
                 return;
             case 2:
