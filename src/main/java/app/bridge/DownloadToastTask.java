@@ -26,7 +26,7 @@ public final class DownloadToastTask implements Runnable {
         // Kind 0 reports cancellation; every other kind reports completion.
         switch (this.kind) {
             case 0:
-                Toast.makeText(this.context, "Download cancelled: " + this.download.fileName, 0).show();
+                Toast.makeText(this.context, "Download cancelled: " + this.download.fileName, Toast.LENGTH_SHORT).show();
                 // The listener is read at run time, so one set or cleared after posting is
                 // honoured.
                 Function0 voidCallback = this.callbacks.listener;
@@ -36,7 +36,7 @@ public final class DownloadToastTask implements Runnable {
                 }
                 break;
             case 1:
-                Toast.makeText(this.context, "Download complete: " + this.download.fileName, 0).show();
+                Toast.makeText(this.context, "Download complete: " + this.download.fileName, Toast.LENGTH_SHORT).show();
                 Function0 voidCallback1 = this.callbacks.listener;
                 if (voidCallback1 != null) {
                     voidCallback1.invoke();
@@ -44,7 +44,7 @@ public final class DownloadToastTask implements Runnable {
                 }
                 break;
             default:
-                Toast.makeText(this.context, "Download complete: " + this.download.fileName, 0).show();
+                Toast.makeText(this.context, "Download complete: " + this.download.fileName, Toast.LENGTH_SHORT).show();
                 Function0 voidCallback2 = this.callbacks.listener;
                 if (voidCallback2 != null) {
                     voidCallback2.invoke();

@@ -1,6 +1,8 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +14,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.ContextCompat;
 
 import com.jaltanex.browser.MainActivity;
+import com.jaltanex.browser.R;
 
 import kotlin.collections.CollectionsKt;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -52,7 +55,7 @@ public final class HistoryClearClickListener implements View.OnClickListener {
         AppCompatDialog appCompatDialog = this.dialog;
         switch (this.mode) {
             case 0:
-                SharedPreferences historyPrefs = activity.getSharedPreferences("jaltanex_browser", 0);
+                SharedPreferences historyPrefs = activity.getSharedPreferences("jaltanex_browser", Context.MODE_PRIVATE);
                 LinkedHashSet mutableSet;
                 // A copy is made because the set returned by preferences must not be edited in
                 // place.
@@ -64,19 +67,19 @@ public final class HistoryClearClickListener implements View.OnClickListener {
                 }
                 // Midnight at the start of today
                 Calendar cal = Calendar.getInstance();
-                // Fields 11 to 14 are hour of day, minute, second and millisecond, zeroed to give
+                // Hour of day, minute, second and millisecond are zeroed to give
                 // local midnight.
-                cal.set(11, 0);
-                cal.set(12, 0);
-                cal.set(13, 0);
-                cal.set(14, 0);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 long todayMs = cal.getTimeInMillis();
                 // Drops entries the filter marks as recent against todayMs, so the rest of the
                 // order survives.
                 mutableSet.removeIf(new HistoryFilterPredicate(new RecentEntryFilter(todayMs), 1));
                 // Written as a new set so the change is stored.
                 historyPrefs.edit().putStringSet("history", mutableSet).apply();
-                Toast.makeText(activity, "Today's history cleared", 0).show();
+                Toast.makeText(activity, "Today's history cleared", Toast.LENGTH_SHORT).show();
                 // The dialog's list is emptied before it is shown again or replaced.
                 ViewGroup rootLayout = (LinearLayout) obj;
                 rootLayout.removeAllViews();
@@ -86,9 +89,8 @@ public final class HistoryClearClickListener implements View.OnClickListener {
                 if (filteredHistory.isEmpty()) {
                     TextView emptyText = new TextView(activity);
                     emptyText.setText("No items found");
-                    // 17 is center gravity.
-                    emptyText.setGravity(17);
-                    emptyText.setTextColor(ContextCompat.getColor(emptyText.getContext(), 2131034897));
+                    emptyText.setGravity(Gravity.CENTER);
+                    emptyText.setTextColor(ContextCompat.getColor(emptyText.getContext(), R.color.text_hint));
                     emptyText.setTextSize(14.0f);
                     emptyText.setPadding(0, 48, 0, 0);
                     rootLayout.addView(emptyText);

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -30,8 +31,7 @@ public final class KeyboardShowTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                // 1 = portrait, 6 = sensor landscape
-                ((MainActivity) this.view).setRequestedOrientation(this.useWindowInsets ? 1 : 6);
+                ((MainActivity) this.view).setRequestedOrientation(this.useWindowInsets ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 return;
             default:
                 View view = (View) this.view;
@@ -44,8 +44,8 @@ public final class KeyboardShowTask implements Runnable {
                         return;
                     }
                 }
-                // Flag 1 is SHOW_IMPLICIT. Throws if the service lookup returns null.
-                ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
+                // Throws if the service lookup returns null.
+                ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 return;
         }
     }

@@ -44,7 +44,7 @@ public final class MediaNotificationUpdater implements Runnable {
         intent.putExtra("extra_tab_id", this.tab.tabId);
         // From API 26 a background start must go through the foreground path or the system rejects
         // it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(source, intent);
         } else {
             source.startService(intent);

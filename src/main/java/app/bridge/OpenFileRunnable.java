@@ -52,7 +52,7 @@ public final class OpenFileRunnable implements Runnable
                 String str2;
                 if (file.exists())
                 {
-                    Intent intent = new  Intent("android.intent.action.VIEW");
+                    Intent intent = new  Intent(Intent.ACTION_VIEW);
                     // A content URI from FileProvider is used instead of a file URI, which other
                     // apps cannot be given directly; the authority must match the provider
                     // declared with the package name plus .fileprovider.
@@ -63,9 +63,9 @@ public final class OpenFileRunnable implements Runnable
                     String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                             MimeTypeMap.getFileExtensionFromUrl(fromFile));
                     intent.setDataAndType(uri, mimeTypeFromExtension == null ? "*/*" : mimeTypeFromExtension);
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app read the
+                    // The read grant lets the receiving app read the
                     // content URI.
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try
                     {
                         mainActivity.startActivity(intent);
@@ -82,7 +82,7 @@ public final class OpenFileRunnable implements Runnable
                 }
                 // Reached for a missing file or when no handler was found; successful launches
                 // return earlier.
-                Toast.makeText(mainActivity, str2, 0).show();
+                Toast.makeText(mainActivity, str2, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.jaltanex.browser.MainActivity;
+import com.jaltanex.browser.R;
 
 
 import app.state.ListTypeRef;
@@ -62,10 +63,10 @@ public final class TabSwitchListener implements View.OnClickListener
                 tabState.value = "bookmarks";
                 // Selected styling goes on the tapped tab and the other is cleared, so exactly one
                 // tab looks active.
-                activeTab.setBackgroundResource(2131165311);
-                activeTab.setTextColor(ContextCompat.getColor(activity, 2131034898));
+                activeTab.setBackgroundResource(R.drawable.bg_tab_selected);
+                activeTab.setTextColor(ContextCompat.getColor(activity, R.color.tab_selected_text));
                 inactiveTab.setBackground(null);
-                inactiveTab.setTextColor(ContextCompat.getColor(activity, 2131034897));
+                inactiveTab.setTextColor(ContextCompat.getColor(activity, R.color.text_hint));
                 // Content is rebuilt after the highlight swap; both branches differ only in the
                 // tab name written.
                 MainActivity.showTabContent(tabState, contentView, layout, activity, dialog);
@@ -75,10 +76,10 @@ public final class TabSwitchListener implements View.OnClickListener
             {
                 // Same steps as the bookmarks branch with the history tab name.
                 tabState.value = "history";
-                activeTab.setBackgroundResource(2131165311);
-                activeTab.setTextColor(ContextCompat.getColor(activity, 2131034898));
+                activeTab.setBackgroundResource(R.drawable.bg_tab_selected);
+                activeTab.setTextColor(ContextCompat.getColor(activity, R.color.tab_selected_text));
                 inactiveTab.setBackground(null);
-                inactiveTab.setTextColor(ContextCompat.getColor(activity, 2131034897));
+                inactiveTab.setTextColor(ContextCompat.getColor(activity, R.color.text_hint));
                 MainActivity.showTabContent(tabState, contentView, layout, activity, dialog);
                 return;
             }

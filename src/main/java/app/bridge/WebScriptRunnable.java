@@ -67,7 +67,7 @@ public final class WebScriptRunnable implements Runnable
                 // Replacing outerHTML rewrites the whole document; the toast shows even if no
                 // WebView was found.
                 if (wv2 != null) wv2.evaluateJavascript("document.documentElement.outerHTML = " + JSONObject.quote(str) + ";", null);
-                Toast.makeText(mainActivity, "Applied HTML changes!", 0).show();
+                Toast.makeText(mainActivity, "Applied HTML changes!", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
                 ViewportSize dim;
@@ -99,7 +99,7 @@ public final class WebScriptRunnable implements Runnable
                             "                          meta.setAttribute('content','width=" + w + ",initial-scale=1.0');\n" +
                             "                          document.documentElement.style.width='" + w + "px';\n                        })();\n                    "), null);
                     }
-                    Toast.makeText(mainActivity, "Applied " + str + " Viewport", 0).show();
+                    Toast.makeText(mainActivity, "Applied " + str + " Viewport", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -116,7 +116,7 @@ public final class WebScriptRunnable implements Runnable
                     "                        }\n                        style.textContent = " + JSONObject.quote(str) + ";\n                    })();\n                ");
                 WebView wv5 = bridge.getActiveWebView();
                 if (wv5 != null) wv5.evaluateJavascript(scriptCss, null);
-                Toast.makeText(mainActivity, "Applied CSS styles!", 0).show();
+                Toast.makeText(mainActivity, "Applied CSS styles!", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
