@@ -13,7 +13,7 @@ class BooleanResultCallback(
 
     override fun onReceiveValue(text: String?) {
         // The JavaScript result is parsed as a boolean. A null or non-"true" text counts as false.
-        val isPortrait = text?.trim()?.toString()?.toBoolean() ?: false
+        val isPortrait = text?.trim()?.toBoolean() ?: false
 
         // The shared flag makes only the first result schedule a KeyboardShowTask, so later
         // callbacks are ignored.

@@ -28,18 +28,17 @@ class BridgeTask private constructor(
     override fun run() {
         when (mode) {
             0 -> {
-                val url2 = url
                 val userAgent = extra
                 var content = ""
                 try {
-                    val conn = URL(url2).openConnection() as HttpURLConnection
+                    val conn = URL(url).openConnection() as HttpURLConnection
                     conn.connectTimeout = 6000
                     conn.readTimeout = 6000
                     conn.requestMethod = "GET"
                     conn.setRequestProperty("User-Agent", userAgent)
                     content = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 } catch (e: Exception) {
-                    content = "/* Could not load resource content: ${e.message} */\n/* Source URL: $url2 */"
+                    content = "/* Could not load resource content: ${e.message} */\n/* Source URL: $url */"
                 }
                 activity.runOnUiThread(BridgeUiAction(0, content, target as DevToolsBridge))
             }

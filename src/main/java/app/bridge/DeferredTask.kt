@@ -44,7 +44,7 @@ class DeferredTask(val context: Any, val value: Any, val target: Any, val mode: 
 		val ctx = this.context as Context
 		// The message may be null, which shows as "null" in the toast.
 		val errorMsg = (this.value as Exception).message
-		android.widget.Toast.makeText(ctx, "Download failed: $errorMsg", android.widget.Toast.LENGTH_SHORT).show()
+		Toast.makeText(ctx, "Download failed: $errorMsg", Toast.LENGTH_SHORT).show()
 		val dm = this.target as DownloadManager
 		// The listener is invoked after the toast so callers can refresh their state after a
 		// failure.

@@ -26,19 +26,16 @@ class DownloadActionClickListener(val host: MainActivity, val download: Download
                 host.refreshDownloads()
             }
             else -> {
-                val activity = host
-                val item = download
-
-                var error = "Download status: ${item.status}"
-                if (item.status == "Completed") {
-                    val file = File(item.filePath)
+                var error = "Download status: ${download.status}"
+                if (download.status == "Completed") {
+                    val file = File(download.filePath)
                     if (!file.exists()) {
                         error = "File no longer exists."
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW)
                         val fileUri = FileProvider.getUriForFile(
-                            activity,
-                            activity.packageName + ".fileprovider",
+                            host,
+                            host.packageName + ".fileprovider",
                             file
                         )
                         val extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString())
@@ -46,14 +43,14 @@ class DownloadActionClickListener(val host: MainActivity, val download: Download
                         intent.setDataAndType(fileUri, mimeType)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         try {
-                            activity.startActivity(intent)
+                            host.startActivity(intent)
                             return
                         } catch (e: Exception) {
                             error = "No app found to open this file."
                         }
                     }
                 }
-                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(host, error, Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -12,13 +12,13 @@ public final class DownloadToastTask implements Runnable {
     public final int kind;
     public final Context context;
     public final DownloadItem download;
-    public final DownloadManager callbacks;
+    public final DownloadManager manager;
 
     public DownloadToastTask(Context context, DownloadItem downloadItem, DownloadManager downloadManager, int kind) {
         this.kind = kind;
         this.context = context;
         this.download = downloadItem;
-        this.callbacks = downloadManager;
+        this.manager = downloadManager;
     }
 
     @Override
@@ -29,25 +29,25 @@ public final class DownloadToastTask implements Runnable {
                 Toast.makeText(this.context, "Download cancelled: " + this.download.fileName, Toast.LENGTH_SHORT).show();
                 // The listener is read at run time, so one set or cleared after posting is
                 // honoured.
-                Function0 voidCallback = this.callbacks.listener;
-                if (voidCallback != null) {
-                    voidCallback.invoke();
+                Function0 listener = this.manager.listener;
+                if (listener != null) {
+                    listener.invoke();
                     break;
                 }
                 break;
             case 1:
                 Toast.makeText(this.context, "Download complete: " + this.download.fileName, Toast.LENGTH_SHORT).show();
-                Function0 voidCallback1 = this.callbacks.listener;
-                if (voidCallback1 != null) {
-                    voidCallback1.invoke();
+                Function0 listener1 = this.manager.listener;
+                if (listener1 != null) {
+                    listener1.invoke();
                     break;
                 }
                 break;
             default:
                 Toast.makeText(this.context, "Download complete: " + this.download.fileName, Toast.LENGTH_SHORT).show();
-                Function0 voidCallback2 = this.callbacks.listener;
-                if (voidCallback2 != null) {
-                    voidCallback2.invoke();
+                Function0 listener2 = this.manager.listener;
+                if (listener2 != null) {
+                    listener2.invoke();
                     break;
                 }
                 break;

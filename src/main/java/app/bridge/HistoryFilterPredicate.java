@@ -13,20 +13,20 @@ public final class HistoryFilterPredicate implements Predicate {
     public final int mode;
     public final Function1 predicate;
 
-    public HistoryFilterPredicate(Function1 booleanCallback, int mode) {
+    public HistoryFilterPredicate(Function1 predicate, int mode) {
         this.mode = mode;
-        this.predicate = booleanCallback;
+        this.predicate = predicate;
     }
 
     @Override
     public final boolean test(Object obj) {
-        Function1 booleanCallback = this.predicate;
+        Function1 predicate = this.predicate;
         switch (this.mode) {
             case 0:
                 // The callback must return a Boolean; null or another type throws here.
-                return ((Boolean) booleanCallback.invoke(obj)).booleanValue();
+                return ((Boolean) predicate.invoke(obj)).booleanValue();
             default:
-                return ((Boolean) booleanCallback.invoke(obj)).booleanValue();
+                return ((Boolean) predicate.invoke(obj)).booleanValue();
         }
     }
 }

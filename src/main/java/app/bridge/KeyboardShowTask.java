@@ -38,9 +38,9 @@ public final class KeyboardShowTask implements Runnable {
                 // Prefers the insets controller when asked; with no controller, falls back to
                 // InputMethodManager.
                 if (this.useWindowInsets) {
-                    WindowInsetsControllerCompat windowInsetsControllerViewCompat = ViewCompat.getWindowInsetsController(view);
-                    if (windowInsetsControllerViewCompat != null) {
-                        windowInsetsControllerViewCompat.show(WindowInsetsCompat.Type.ime());
+                    WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(view);
+                    if (controller != null) {
+                        controller.show(WindowInsetsCompat.Type.ime());
                         return;
                     }
                 }

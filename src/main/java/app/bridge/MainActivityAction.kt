@@ -16,7 +16,7 @@ class MainActivityAction(val activity: MainActivity, val kind: Int) : () -> Any 
             0 -> {
                 // Hands off to the UI thread because invoke may be called from another thread.
                 activity.runOnUiThread(UiTask(activity, 1))
-                return Unit as Any
+                return Unit
             }
 
             1 -> {
@@ -35,7 +35,7 @@ class MainActivityAction(val activity: MainActivity, val kind: Int) : () -> Any 
 
             else -> {
                 activity.refreshDownloads()
-                return Unit as Any
+                return Unit
             }
         }
     }

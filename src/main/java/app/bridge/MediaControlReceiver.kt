@@ -97,9 +97,9 @@ class MediaControlReceiver(val context: ContextWrapper, val mode: Int) : Broadca
     private fun onDisconnectVpn(activity: MainActivity, intent: Intent?) {
         if (intent?.action == "com.jaltanex.browser.action.DISCONNECT_VPN") {
             activity.disconnectVpn()
-            for (tab2 in activity.tabs) {
-                if (tab2.url.startsWith("file://") && tab2.url.contains("vpn.html", false)) {
-                    tab2.webView.evaluateJavascript("onVpnStatusChanged(false, '', '')", null)
+            for (tab in activity.tabs) {
+                if (tab.url.startsWith("file://") && tab.url.contains("vpn.html", false)) {
+                    tab.webView.evaluateJavascript("onVpnStatusChanged(false, '', '')", null)
                 }
             }
         }

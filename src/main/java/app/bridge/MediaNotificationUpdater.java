@@ -18,22 +18,21 @@ public final class MediaNotificationUpdater implements Runnable {
     public final boolean playing;
     public final double positionSeconds;
     public final double durationSeconds;
-    public final PlaybackBridge tab;
+    public final PlaybackBridge bridge;
 
-    public MediaNotificationUpdater(MainActivity activity, String title, boolean playing, double positionSeconds, double durationSeconds, PlaybackBridge tab) {
+    public MediaNotificationUpdater(MainActivity activity, String title, boolean playing, double positionSeconds, double durationSeconds, PlaybackBridge bridge) {
         this.activity = activity;
         this.title = title;
         this.playing = playing;
         this.positionSeconds = positionSeconds;
         this.durationSeconds = durationSeconds;
-        this.tab = tab;
+        this.bridge = bridge;
     }
 
     @Override
     public final void run() {
-        MainActivity source;
         // The activity is the context for both the intent target and the service start call.
-        Intent intent = new Intent(source = activity, MediaPlaybackService.class);
+        Intent intent = new Intent(activity, MediaPlaybackService.class);
         intent.setAction("com.jaltanex.browser.action.UPDATE_META");
         intent.putExtra("extra_title", this.title);
         intent.putExtra("extra_is_playing", this.playing);
@@ -41,13 +40,13 @@ public final class MediaNotificationUpdater implements Runnable {
         intent.putExtra("extra_position", (long) (this.positionSeconds * 1000));
         // Truncating cast: 12.3456 seconds becomes 12345 ms; NaN duration becomes 0.
         intent.putExtra("extra_duration", (long) (this.durationSeconds * 1000));
-        intent.putExtra("extra_tab_id", this.tab.tabId);
+        intent.putExtra("extra_tab_id", this.bridge.tabId);
         // From API 26 a background start must go through the foreground path or the system rejects
         // it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ContextCompat.startForegroundService(source, intent);
+            ContextCompat.startForegroundService(activity, intent);
         } else {
-            source.startService(intent);
+            activity.startService(intent);
         }
     }
 }

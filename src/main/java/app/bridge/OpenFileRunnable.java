@@ -23,41 +23,41 @@ public final class OpenFileRunnable implements Runnable
     /**
      * The third argument only selects this constructor and is never stored.
      */
-    public OpenFileRunnable(MainActivity mainActivity, String str, String str2)
+    public OpenFileRunnable(MainActivity activity, String payload, String mimeType)
     {
         this.mode = 0;
-        this.activity = mainActivity;
-        this.filePath = str;
+        this.activity = activity;
+        this.filePath = payload;
     }
 
-    public OpenFileRunnable(MainActivity mainActivity, String str)
+    public OpenFileRunnable(MainActivity activity, String path)
     {
         this.mode = 1;
-        this.filePath = str;
-        this.activity = mainActivity;
+        this.filePath = path;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run()
     {
-        MainActivity mainActivity = this.activity;
-        String str = this.filePath;
+        MainActivity activity = this.activity;
+        String path = this.filePath;
         switch (this.mode)
         {
             case 0:
-                mainActivity.handleDataUrlDownload(str);
+                activity.handleDataUrlDownload(path);
                 return;
             default:
-                File file = new File(str);
-                String str2;
+                File file = new File(path);
+                String message;
                 if (file.exists())
                 {
                     Intent intent = new  Intent(Intent.ACTION_VIEW);
                     // A content URI from FileProvider is used instead of a file URI, which other
                     // apps cannot be given directly; the authority must match the provider
                     // declared with the package name plus .fileprovider.
-                    Uri uri = FileProvider.getUriForFile(mainActivity,
-                            mainActivity.getPackageName() + ".fileprovider", file);
+                    Uri uri = FileProvider.getUriForFile(activity,
+                            activity.getPackageName() + ".fileprovider", file);
                     // The file URI is built only to extract the extension for the MIME lookup.
                     String fromFile = Uri.fromFile(file).toString();
                     String mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -68,21 +68,21 @@ public final class OpenFileRunnable implements Runnable
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try
                     {
-                        mainActivity.startActivity(intent);
+                        activity.startActivity(intent);
                         return;
                     }
                     catch (Exception unused)
                     {
-                        str2 = "No app found to open file";
+                        message = "No app found to open file";
                     }
                 }
                 else
                 {
-                    str2 = "File not found";
+                    message = "File not found";
                 }
                 // Reached for a missing file or when no handler was found; successful launches
                 // return earlier.
-                Toast.makeText(mainActivity, str2, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -12,18 +12,18 @@ import org.json.JSONObject;
 public final class PageQueryRunnable implements Runnable
 {
     public final int mode;
-    public final DevToolsBridge webHolder;
+    public final DevToolsBridge bridge;
 
     public PageQueryRunnable(DevToolsBridge bridge, int mode)
     {
         this.mode = mode;
-        this.webHolder = bridge;
+        this.bridge = bridge;
     }
 
     @Override // java.lang.Runnable
     public final void run()
     {
-        DevToolsBridge bridge = this.webHolder;
+        DevToolsBridge bridge = this.bridge;
         WebView wv;
 
         switch (this.mode)
@@ -44,18 +44,18 @@ public final class PageQueryRunnable implements Runnable
                 // the user agent "Mobile".
                 String url = "";
                 WebView wv_url = bridge.getActiveWebView();
-                if (wv_url != null) { String garb = wv_url.getUrl(); if (garb != null) url = garb; }
+                if (wv_url != null) { String value = wv_url.getUrl(); if (value != null) url = value; }
                 // Each value is quoted as a JS string literal before being spliced into the call.
                 String urlJSON = JSONObject.quote(url);
 
                 String title = "";
                 WebView wv_title = bridge.getActiveWebView();
-                if (wv_title != null) { String garb = wv_title.getTitle(); if (garb != null) title = garb; }
+                if (wv_title != null) { String value = wv_title.getTitle(); if (value != null) title = value; }
                 String titleJSON = JSONObject.quote(title);
 
                 String ua = "Mobile";
                 WebView wv_ua = bridge.getActiveWebView();
-                if (wv_ua != null) { WebSettings ws = wv_ua.getSettings(); if (ws != null) { String garb = ws.getUserAgentString(); if (garb != null) ua = garb; } }
+                if (wv_ua != null) { WebSettings ws = wv_ua.getSettings(); if (ws != null) { String value = ws.getUserAgentString(); if (value != null) ua = value; } }
 
                 String uaJSON = JSONObject.quote(ua);
                 // Runs in the DevTools view itself, not in the inspected page, and expects

@@ -52,7 +52,7 @@ class SearchTextWatcher(val target: KeyEvent.Callback, val mode: Int) : TextWatc
 			0 -> {
 				// A null sequence becomes an empty query, and surrounding whitespace is dropped
 				// before suggestions are looked up.
-				val query = sequence?.toString()?.trim()?.toString() ?: ""
+				val query = sequence?.toString()?.trim() ?: ""
 				val act = target as MainActivity
 				// Suggestions update only while the address bar has focus, so text set by code
 				// while it is unfocused does not open the list.

@@ -19,38 +19,38 @@ public final class WebScriptRunnable implements Runnable
 {
     public final String payload;
     public final MainActivity activity;
-    public final DevToolsBridge webHolder;
+    public final DevToolsBridge bridge;
     public final int mode;
 
-    public WebScriptRunnable(DevToolsBridge webHolder, MainActivity mainActivity, String str)
+    public WebScriptRunnable(DevToolsBridge bridge, MainActivity activity, String payload)
     {
         this.mode = 1;
-        this.webHolder = webHolder;
-        this.payload = str;
-        this.activity = mainActivity;
+        this.bridge = bridge;
+        this.payload = payload;
+        this.activity = activity;
     }
 
-    public WebScriptRunnable(String str, DevToolsBridge webHolder, MainActivity mainActivity, int mode)
+    public WebScriptRunnable(String payload, DevToolsBridge bridge, MainActivity activity, int mode)
     {
         this.mode = mode;
-        this.payload = str;
-        this.webHolder = webHolder;
-        this.activity = mainActivity;
+        this.payload = payload;
+        this.bridge = bridge;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run()
     {
-        DevToolsBridge bridge = this.webHolder;
-        String str = this.payload;
-        MainActivity mainActivity = this.activity;
+        DevToolsBridge bridge = this.bridge;
+        String payload = this.payload;
+        MainActivity activity = this.activity;
 
         switch (this.mode)
         {
             case 0:
                 // JSONObject.quote escapes the URL so it becomes a valid JS string literal and
                 // cannot break out of the script.
-                String script = StringsKt.trimIndent("\n                    (function() {\n                        var targetUrl = " + JSONObject.quote(str) + ";\n" +
+                String script = StringsKt.trimIndent("\n                    (function() {\n                        var targetUrl = " + JSONObject.quote(payload) + ";\n" +
                         "                        if (targetUrl === window.location.href) {\n                            return document.documentElement.outerHTML;\n                        }\n" +
                         "                        if (targetUrl.startsWith('inline-script')) {\n                            var scs = document.querySelectorAll('script');\n" +
                         "                            for (var i = 0; i < scs.length; i++) {\n                                if ('inline-script-' + (i+1) + '.js' === targetUrl) return scs[i].innerHTML;\n" +
@@ -60,19 +60,19 @@ public final class WebScriptRunnable implements Runnable
                         "                            }\n                        } catch(e) {}\n                        return '__JALTANEX_NEED_NATIVE_FETCH__';\n                    })();\n                ");
                 WebView wv = bridge.getActiveWebView();
                 // Without an active WebView nothing runs and no callback fires.
-                if (wv != null) wv.evaluateJavascript(script, new SourceFetchCallback(bridge, mainActivity, str));
+                if (wv != null) wv.evaluateJavascript(script, new SourceFetchCallback(bridge, activity, payload));
                 break;
             case 1:
                 WebView wv2 = bridge.getActiveWebView();
                 // Replacing outerHTML rewrites the whole document; the toast shows even if no
                 // WebView was found.
-                if (wv2 != null) wv2.evaluateJavascript("document.documentElement.outerHTML = " + JSONObject.quote(str) + ";", null);
-                Toast.makeText(mainActivity, "Applied HTML changes!", Toast.LENGTH_SHORT).show();
+                if (wv2 != null) wv2.evaluateJavascript("document.documentElement.outerHTML = " + JSONObject.quote(payload) + ";", null);
+                Toast.makeText(activity, "Applied HTML changes!", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
                 ViewportSize dim;
                 // Only these presets are known; any other string gives width 0.
-                switch (str)
+                switch (payload)
                 {
                     case "375x667": dim = new ViewportSize(Integer.valueOf(375), Integer.valueOf(667)); break;
                     case "412x915": dim = new ViewportSize(Integer.valueOf(412), Integer.valueOf(915)); break;
@@ -99,7 +99,7 @@ public final class WebScriptRunnable implements Runnable
                             "                          meta.setAttribute('content','width=" + w + ",initial-scale=1.0');\n" +
                             "                          document.documentElement.style.width='" + w + "px';\n                        })();\n                    "), null);
                     }
-                    Toast.makeText(mainActivity, "Applied " + str + " Viewport", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Applied " + payload + " Viewport", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -113,10 +113,10 @@ public final class WebScriptRunnable implements Runnable
                 String scriptCss = StringsKt.trimIndent("\n                    (function() {\n                        var style = document.getElementById('__jaltanex_custom_css__');\n" +
                     "                        if (!style) {\n                            style = document.createElement('style');\n" +
                     "                            style.id = '__jaltanex_custom_css__';\n                            document.head.appendChild(style);\n" +
-                    "                        }\n                        style.textContent = " + JSONObject.quote(str) + ";\n                    })();\n                ");
+                    "                        }\n                        style.textContent = " + JSONObject.quote(payload) + ";\n                    })();\n                ");
                 WebView wv5 = bridge.getActiveWebView();
                 if (wv5 != null) wv5.evaluateJavascript(scriptCss, null);
-                Toast.makeText(mainActivity, "Applied CSS styles!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Applied CSS styles!", Toast.LENGTH_SHORT).show();
                 break;
         }
     }

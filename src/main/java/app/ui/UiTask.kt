@@ -4,10 +4,9 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import com.jaltanex.browser.MainActivity
 
-class UiTask(val target: Any, val param: Int, val mode: Int) : Runnable {
+class UiTask(val target: Any, val value: Int, val mode: Int) : Runnable {
 
     override fun run() {
-        val value = param
         when (mode) {
             1 -> {
                 val activity = target as MainActivity
