@@ -8,8 +8,7 @@ import com.jaltanex.browser.MainActivity;
 import java.util.Iterator;
 
 /**
- * One runnable with two jobs chosen by state: 0 sends a media command to a tab's page, 1 forwards
- * to DeviceProfileWriter.
+ * Sends a media command to a tab's page; state 0 is the only state.
  */
 public final class MediaCommandTask implements Runnable {
     public final int state;

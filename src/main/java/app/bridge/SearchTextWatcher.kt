@@ -8,21 +8,21 @@ import android.view.View
 import com.jaltanex.browser.MainActivity
 
 /**
- * The target type depends on mode: MainActivity for modes 0 and 1, SearchView for any other mode.
+ * The target is the MainActivity: mode 0 watches the address bar, mode 1 the find-in-page field.
  */
 class SearchTextWatcher(val target: KeyEvent.Callback, val mode: Int) : TextWatcher {
 
-	private fun handleEditable1(editable: Editable?) {}
+	private fun afterAddressEdited(editable: Editable?) {}
 
-	private fun handleEditable2(editable: Editable?) {}
-	private fun handleEditable3(editable: Editable?) {}
+	private fun afterFindEdited(editable: Editable?) {}
+	private fun afterOtherEdited(editable: Editable?) {}
 
 	override fun afterTextChanged(s: Editable?) {
 
 		when (this.mode) {
-			0 -> this.handleEditable1(s)
-			1 -> this.handleEditable2(s)
-			2 -> this.handleEditable3(s)
+			0 -> this.afterAddressEdited(s)
+			1 -> this.afterFindEdited(s)
+			2 -> this.afterOtherEdited(s)
 		}
 	}
 
