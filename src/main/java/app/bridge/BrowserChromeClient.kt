@@ -47,7 +47,7 @@ class BrowserChromeClient(
         
         activity.openTab(activity.homeUrl(), isPrivate)
         
-        // This relies on openNewTab appending the new tab at the end of the list.
+        // This relies on openTab appending the new tab at the end of the list.
         val newTab = activity.tabs.last()
         newTab.isDesktopMode = activity.desktopMode
         MainActivity.applyTabSettings(newTab)

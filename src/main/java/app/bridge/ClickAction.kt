@@ -12,7 +12,7 @@ import com.jaltanex.browser.R
 
 /**
  * Type 0 expects target to be a LinearLayout and clears history; any other type expects an
- * AddressEntry. Another target type throws ClassCastException.
+ * SuggestionItem. Another target type throws ClassCastException.
  */
 class ClickAction(private val activity: MainActivity, private val target: Any, private val type: Int) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -52,7 +52,7 @@ public final class HistoryClearClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Object obj = this.data;
         MainActivity activity = this.activity;
-        AppCompatDialog appCompatDialog = this.dialog;
+        AppCompatDialog dialog = this.dialog;
         switch (this.mode) {
             case 0:
                 SharedPreferences historyPrefs = activity.getSharedPreferences("jaltanex_browser", Context.MODE_PRIVATE);
@@ -95,12 +95,12 @@ public final class HistoryClearClickListener implements View.OnClickListener {
                     emptyText.setPadding(0, 48, 0, 0);
                     rootLayout.addView(emptyText);
                 } else {
-                    appCompatDialog.dismiss();
+                    dialog.dismiss();
                     activity.showHistory();
                 }
                 return;
             default:
-                appCompatDialog.dismiss();
+                dialog.dismiss();
                 WebView wv = activity.currentWebView();
                 // With no current WebView the URL is dropped.
                 if (wv != null) {

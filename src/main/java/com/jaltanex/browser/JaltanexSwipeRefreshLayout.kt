@@ -42,7 +42,7 @@ class JaltanexSwipeRefreshLayout @JvmOverloads constructor(
 
     /** Reports whether the child can scroll up; when null, [webViewAtTop] is used. */
     var canScrollUpProvider: (() -> Boolean)? = null
-    var onPullProgressChanged: ((isPulling_showHigh: Boolean, progress: Float) -> Any?)? = null
+    var onPullProgressChanged: ((isPulling: Boolean, progress: Float) -> Any?)? = null
     var onRefreshCallback: (() -> Any)? = null
     var suppressRefresh = false      // When true, suppress all refresh detection
 
